@@ -1,0 +1,25 @@
+package com.dorlabex.kpop;
+
+import android.widget.Toast;
+
+/**
+ * Drops the loading dialog and tells the user the track info could not be fetched.
+ */
+final class Audio535480$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Audio535480$19(Audio535480 audio535480)
+    {
+        owner = audio535480;
+    }
+
+    final Audio535480 owner;
+}
