@@ -18,15 +18,15 @@ final class Audio535480$16
     {
         // Only codes -3 and -1 record the failed URL; other failure codes leave it unchanged.
         if (i == -3 || i == -1)
-            owner.lastFailedUrl = s;
+            owner.lastBad7Html = s;
     }
 
-    Audio535480$16(Audio535480 audio535480, AudioItem audioitem)
+    Audio535480$16(Audio535481 audio535480, AudioItem audioitem)
     {
         owner = audio535480;
         item = audioitem;
     }
 
-    final Audio535480 owner;
+    final Audio535481 owner;
     final AudioItem item;
 }

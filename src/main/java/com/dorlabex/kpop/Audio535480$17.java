@@ -4,45 +4,45 @@ package com.dorlabex.kpop;
  * Fills and shows the track info dialog once lookup finishes, with or without a result.
  */
 final class Audio535480$17
-    implements TrackInfoCallback
+    implements InfoLoadTask.DoneHandler
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void done(AudioInfo trackinfo)
     {
         // The loading dialog is removed before the info dialog is shown so both are never up
         // together.
         owner.removeDialog(3);
-        owner.dismissLoadingState();
-        owner.trackInfoTitle = item.title;
+        owner.infoLoadTask = null;
+        owner.pendingInfoItem = null;
+        owner.infoTitle = item.title;
         if (trackinfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoYear = trackinfo.year;
         } else
         {
             // A null result clears the fields to empty strings so earlier track values don't show.
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.infoScrollY = 0;
         // Views and dialog are prepared before the dialog is shown, so it opens with this item's
         // values.
         owner.showDialog(2);
     }
 
-    Audio535480$17(Audio535480 audio535480, AudioItem audioitem)
+    Audio535480$17(Audio535481 audio535480, AudioItem audioitem)
     {
         owner = audio535480;
         item = audioitem;
     }
 
-    final Audio535480 owner;
+    final Audio535481 owner;
     final AudioItem item;
 }

@@ -11,27 +11,27 @@ final class Audio535480$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.dismissLoadingState();
-        // Unlike the callback path, the dialog is prepared before the fields change and is
-        // refreshed only by updateTrackInfoViews.
-        owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.infoLoadTask = null;
+        owner.pendingInfoItem = null;
+        // Unlike the callback path, the scroll is reset before the fields change; onPrepareDialog
+        // fills the views when the dialog shows.
+        owner.infoScrollY = 0;
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audio535480$18(Audio535480 audio535480, AudioItem audioitem)
+    Audio535480$18(Audio535481 audio535480, AudioItem audioitem)
     {
         owner = audio535480;
         item = audioitem;
     }
 
-    final Audio535480 owner;
+    final Audio535481 owner;
     final AudioItem item;
 }

@@ -16,10 +16,10 @@ final class Audio535480$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio535480$19(Audio535480 audio535480)
+    Audio535480$19(Audio535481 audio535480)
     {
         owner = audio535480;
     }
 
-    final Audio535480 owner;
+    final Audio535481 owner;
 }

@@ -24,21 +24,21 @@ public class Audio535480_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
 	public static String getActionPrefix() {
-		return "com.exampledev.kpop.Audio535480.PlaylistManager.";
+		return "com.dorlabex.kpop.Audio535480.PlaylistManager.";
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.exampledev.kpop.Audio535480.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.dorlabex.kpop.Audio535480.PlaylistManager.action.LOAD",
 				null, context, Audio535480_PlaylistManager.class);
-		intent.putExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
 		// Age 0 turns off the staleness check in loadPlaylist, so load requests built here accept
 		// any age.
-		intent.putExtra("com.exampledev.kpop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -52,7 +52,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences myPrefs = context.getSharedPreferences(
-				"com.exampledev.kpop.Audio535480.PlaylistManager",
+				"com.dorlabex.kpop.Audio535480.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (myPrefs != null) {
 			// If there's a current state saved in the preferences, then simply use the previous state.
@@ -97,15 +97,15 @@ public class Audio535480_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.exampledev.kpop.Audio535480.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.dorlabex.kpop.Audio535480.PlaylistManager.action.LOAD".equals(action)) {
 				// Sets the initial status whilst loading/checking.  This is overwritten once the
 				// initial check is completed.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(
-						"com.exampledev.kpop.PlaylistManager.extra.FILENAME");
+						"com.dorlabex.kpop.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
 				final long maxMillisecs = intent.getLongExtra(
-						"com.exampledev.kpop.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.dorlabex.kpop.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -125,50 +125,50 @@ public class Audio535480_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Announce broadcast of the loaded playlist.
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.exampledev.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio535480_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(
-									"com.exampledev.kpop.PlaylistManager.extra.FILENAME",
+									"com.dorlabex.kpop.PlaylistManager.extra.FILENAME",
 									filename);
 							broadcastIntent.putExtra(
-									"com.exampledev.kpop.PlaylistManager.extra.PLAYLIST_ID",
+									"com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Playlist not loaded: the broadcast carries the current status.
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.exampledev.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(
-								"com.exampledev.kpop.PlaylistManager.extra.STATUS", status.name());
+								"com.dorlabex.kpop.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra(
-								"com.exampledev.kpop.PlaylistManager.extra.FILENAME", filename);
+								"com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
-			else if ("com.exampledev.kpop.Audio535480.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.dorlabex.kpop.Audio535480.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
 					final int filesResId = intent.getIntExtra(
-							"com.exampledev.kpop.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.dorlabex.kpop.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(
-							"com.exampledev.kpop.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.dorlabex.kpop.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra(
-							"com.exampledev.kpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.dorlabex.kpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra(
-							"com.exampledev.kpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.dorlabex.kpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra(
-							"com.exampledev.kpop.PlaylistManager.extra.FILENAME");
+							"com.dorlabex.kpop.PlaylistManager.extra.FILENAME");
 					// A missing filename is not caught here; savePlaylist then rejects it and
 					// reports ERROR_SAVING.
 					final boolean save = !"".equals(filename) &&
 							intent.getBooleanExtra(
-									"com.exampledev.kpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+									"com.dorlabex.kpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					// Builds the requested playlist.
 					Playlist expandedPlaylist = null;
@@ -178,7 +178,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// A resource id of 0 when the extra is absent makes getStringArray
 								// throw.
@@ -205,15 +205,15 @@ public class Audio535480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is told about the original playlist, while the expanded one
 						// becomes current.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// Announce broadcast of the expanded playlist.
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.exampledev.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio535480_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(
-									"com.exampledev.kpop.PlaylistManager.extra.PLAYLIST_ID",
+									"com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -231,13 +231,13 @@ public class Audio535480_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.exampledev.kpop.Audio535480.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.dorlabex.kpop.Audio535480.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever is current; a null playlist or filename ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist,
-						intent.getStringExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME"));
+						intent.getStringExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME"));
 			}
-			else if ("com.exampledev.kpop.Audio535480.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.dorlabex.kpop.Audio535480.PlaylistManager.action.CANCEL".equals(action)) {
 				// Case handled in the onStartCommand() method.
 			}
 		}
@@ -251,7 +251,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.exampledev.kpop.Audio535480.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.dorlabex.kpop.Audio535480.PlaylistManager.action.CANCEL".equals(action)) {
 				// Handles the cancellation of a current playlist activity.
 				cancelled = true;
 				if (loader != null) {
@@ -272,7 +272,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 		// A loader in use for saving is left alone so a write isn't cut off.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isRunning() || loader.isPending())) {
+				(loader.isReading() || loader.isWriting())) {
 			// Cancel any in-progress loading but not saving.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -290,8 +290,8 @@ public class Audio535480_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadedAt = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Playlist loading cancelled/error.
 					return playlist;
 				}
@@ -304,9 +304,9 @@ public class Audio535480_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -326,16 +326,16 @@ public class Audio535480_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				// SAVED is stored before the broadcast so receivers that read status see the final
 				// state.
 				setStatus(PlaylistStatus.SAVED);
 				// Announce broadcast of the newly saved playlist.
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.exampledev.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
-						"com.exampledev.kpop.PlaylistManager.extra.FILENAME",
+						"com.dorlabex.kpop.PlaylistManager.extra.FILENAME",
 						filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
@@ -351,7 +351,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences myPrefs = getSharedPreferences(
-				"com.exampledev.kpop.Audio535480.PlaylistManager",
+				"com.dorlabex.kpop.Audio535480.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (myPrefs != null) {
 			// Saves the current state to the preferences.
@@ -370,19 +370,19 @@ public class Audio535480_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String id) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.exampledev.kpop.Audio535480.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Status will be either CANCELLED_LOADING, ERROR_LOADING, CANCELLED_EXPANDING,
 		// ERROR_EXPANDING or ERROR_SAVING.
 		broadcastIntent.putExtra(
-				"com.exampledev.kpop.PlaylistManager.extra.STATUS", status.name());
+				"com.dorlabex.kpop.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			broadcastIntent.putExtra(
-					"com.exampledev.kpop.PlaylistManager.extra.FILENAME", filename);
+					"com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (id != null) {
 			broadcastIntent.putExtra(
-					"com.exampledev.kpop.PlaylistManager.extra.PLAYLIST_ID", id);
+					"com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}

@@ -1,7 +1,7 @@
 package com.dorlabex.kpop;
 
 final class Audio535481$16
-  implements MetadataFetcher.PlaylistCallback
+  implements StreamInfoTask.PlaylistCallback
 {
   final Audio535481 owner;
   final AudioItem item;
@@ -15,15 +15,15 @@ final class Audio535481$16
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    Audio535481.access$3300(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onFailure(String message, int code)
   {
     // Only error codes -3 and -1 are recorded on the activity; every other code is dropped without
     // any effect.
     if ((code == -3) || (code == -1))
-      owner.metadataError = message;
+      owner.lastBad7Html = message;
   }
 }

@@ -1,7 +1,7 @@
 package com.dorlabex.kpop;
 
 final class Audio535481$17
-  implements TrackInfoCallback
+  implements InfoLoadTask.DoneHandler
 {
   final Audio535481 owner;
   final AudioItem item;
@@ -13,32 +13,32 @@ final class Audio535481$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void done(AudioInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
     owner.removeDialog(3);
-    Audio535481.access$5300(owner);
-    owner.trackTitle = item.title;
-    // A null trackInfo still yields a loaded track, with artist, album and genre set to empty
+    owner.infoLoadTask = null;
+    owner.pendingInfoItem = null;
+    owner.infoTitle = item.title;
+    // A null trackInfo still yields a loaded track, with artist, album and year set to empty
     // strings rather than left null.
     if (trackInfo != null)
     {
-      owner.trackArtist = trackInfo.artist;
-      owner.trackAlbum = trackInfo.album;
-      owner.trackGenre = trackInfo.genre;
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoYear = trackInfo.year;
     }
     else
     {
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackGenre = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
     }
-    owner.trackComment = "";
-    owner.trackDescription = item.description;
-    Audio535481.access$5100(owner);
+    owner.infoShoutcast = "";
+    owner.infoDescription = item.description;
     // The flag is set only after every track field is filled in.
-    owner.trackInfoLoaded = true;
-    Audio535481.access$5500(owner);
+    owner.showingTrackInfo = true;
+    owner.infoScrollY = 0;
     owner.showDialog(2);
   }
 }

@@ -18,16 +18,16 @@ final class Audio535481$18
     // Like the track info callback with null info: the title and description come from the item
     // and the other fields are left empty.
     owner.removeDialog(3);
-    Audio535481.access$5300(owner);
-    Audio535481.access$5500(owner);
-    owner.trackTitle = item.title;
-    owner.trackArtist = "";
-    owner.trackAlbum = "";
-    owner.trackGenre = "";
-    owner.trackComment = "";
-    owner.trackDescription = item.description;
-    Audio535481.access$5100(owner);
-    owner.trackInfoLoaded = true;
+    owner.infoLoadTask = null;
+    owner.pendingInfoItem = null;
+    owner.infoScrollY = 0;
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoShoutcast = "";
+    owner.infoDescription = item.description;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

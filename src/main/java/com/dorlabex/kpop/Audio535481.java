@@ -303,22 +303,22 @@ public class Audio535481 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -530,7 +530,8 @@ public class Audio535481 extends AndromoActivity
                                 showTrackInfo(item, meta);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(doneHandler);
+                        StreamInfoTask task = new StreamInfoTask(doneHandler)
+                                .setPlaylistCallback(new Audio535481$16(this, item));
                         infoLoadTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -652,7 +653,7 @@ public class Audio535481 extends AndromoActivity
         infoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
         // Task references are dropped before posting, so a cancel arriving in between does not
         // cancel a finished task.
         infoLoadTask = null;
@@ -771,7 +772,7 @@ public class Audio535481 extends AndromoActivity
                                     boolean keep = cacheIsEnabled &&
                                             activity.isCachedFile(cacheItem.filePath);
                                     if (!keep) {
-                                        activity.cacheService.markDownloaded(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -782,7 +783,7 @@ public class Audio535481 extends AndromoActivity
                                                 cacheIsEnabled
                                                         && activity.isCachedFile(cacheItem.filePath);
                                         if (download) {
-                                            activity.cacheService.markDownloaded(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheState.NONE);
                                         }
@@ -850,7 +851,7 @@ public class Audio535481 extends AndromoActivity
                                     boolean keep = cacheIsEnabled &&
                                             activity.isCachedFile(cacheItem.filePath);
                                     if (!keep) {
-                                        activity.cacheService.markDownloaded(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -859,7 +860,7 @@ public class Audio535481 extends AndromoActivity
                                                 cacheIsEnabled
                                                         && activity.isCachedFile(cacheItem.filePath);
                                         if (download) {
-                                            activity.cacheService.markDownloaded(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setStatus(uri, CacheState.NONE);
                                         }
@@ -1563,7 +1564,7 @@ public class Audio535481 extends AndromoActivity
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-        int check1 = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int check1 = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (PackageManager.PERMISSION_GRANTED != check1) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2469,7 +2470,7 @@ public class Audio535481 extends AndromoActivity
         // Before the options menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts the spinner once the item is found.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2479,7 +2480,7 @@ public class Audio535481 extends AndromoActivity
     private void stopRefreshAnimation() {
 
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // The deferred flag is cleared too, so a menu built after stopping does not start
         // spinning.
@@ -3270,12 +3271,12 @@ public class Audio535481 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }

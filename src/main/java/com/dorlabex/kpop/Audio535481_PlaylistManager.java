@@ -36,7 +36,7 @@ public class Audio535481_PlaylistManager extends IntentService
 
   public static String getActionPrefix()
   {
-    return "com.exampledev.kpop.Audio535481.PlaylistManager.";
+    return "com.dorlabex.kpop.Audio535481.PlaylistManager.";
   }
 
   /**
@@ -62,10 +62,10 @@ public class Audio535481_PlaylistManager extends IntentService
 
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent("com.exampledev.kpop.Audio535481.PlaylistManager.action.LOAD", null, context, Audio535481_PlaylistManager.class);
-    intent.putExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME", filename);
+    Intent intent = new Intent("com.dorlabex.kpop.Audio535481.PlaylistManager.action.LOAD", null, context, Audio535481_PlaylistManager.class);
+    intent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist.
-    intent.putExtra("com.exampledev.kpop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -82,7 +82,7 @@ public class Audio535481_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.exampledev.kpop.Audio535481.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.dorlabex.kpop.Audio535481.PlaylistManager", 0);
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -93,7 +93,7 @@ public class Audio535481_PlaylistManager extends IntentService
     // The field is used for broadcast extras in this instance, while the preference copy lets
     // other components see the status.
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.exampledev.kpop.Audio535481.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dorlabex.kpop.Audio535481.PlaylistManager", 0);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -161,10 +161,10 @@ public class Audio535481_PlaylistManager extends IntentService
         this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
-        savedIntent.setAction("com.exampledev.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
-        savedIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(savedIntent);
+        savedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException e)
@@ -180,14 +180,14 @@ public class Audio535481_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId)
   {
     Intent errorIntent = new Intent();
-    errorIntent.setAction("com.exampledev.kpop.Audio535481.PlaylistManager.broadcast.ERROR");
+    errorIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
-    errorIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.STATUS", this.status.name());
+    errorIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
-      errorIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME", filename);
+      errorIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      errorIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(errorIntent);
+      errorIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 
   @Override
@@ -213,7 +213,7 @@ public class Audio535481_PlaylistManager extends IntentService
   {
     // A CANCEL intent sets the flags immediately on the main thread, before it is queued behind
     // the job already in progress.
-    if ((intent != null) && ("com.exampledev.kpop.Audio535481.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    if ((intent != null) && ("com.dorlabex.kpop.Audio535481.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -231,12 +231,12 @@ public class Audio535481_PlaylistManager extends IntentService
     if (intent == null)
       return;
     String action = intent.getAction();
-    if ("com.exampledev.kpop.Audio535481.PlaylistManager.action.LOAD".equals(action))
+    if ("com.dorlabex.kpop.Audio535481.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String filename = intent.getStringExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME");
       // If the extra is absent, the default maximum age is 86400000 ms, which is 24 hours.
-      long maxAgeMillis = intent.getLongExtra("com.exampledev.kpop.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.dorlabex.kpop.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -267,13 +267,13 @@ public class Audio535481_PlaylistManager extends IntentService
           if (loadedPlaylist != null)
           {
             Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.exampledev.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_LOADED");
             loadedIntent.addCategory("android.intent.category.DEFAULT");
             // The static current playlist changes only after a successful, uncancelled load.
             currentPlaylist = loadedPlaylist;
-            loadedIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME", filename);
-            loadedIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.broadcastManager.a(loadedIntent);
+            loadedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
+            loadedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
           }
         }
         else
@@ -281,15 +281,15 @@ public class Audio535481_PlaylistManager extends IntentService
           // This covers STALE, NOT_FOUND and ERROR_LOADING, with the cause passed in the STATUS
           // extra.
           Intent notLoadedIntent = new Intent();
-          notLoadedIntent.setAction("com.exampledev.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-          notLoadedIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.STATUS", this.status.name());
-          notLoadedIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.a(notLoadedIntent);
+          notLoadedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.STATUS", this.status.name());
+          notLoadedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
     }
-    else if ("com.exampledev.kpop.Audio535481.PlaylistManager.action.EXPAND".equals(action))
+    else if ("com.dorlabex.kpop.Audio535481.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist originalPlaylist = currentPlaylist;
@@ -298,14 +298,14 @@ public class Audio535481_PlaylistManager extends IntentService
         String playlistId = originalPlaylist.id;
         boolean saveAfterExpanding = false;
         // A missing resource id defaults to 0, which getStringArray rejects with an exception.
-        int filesResId = intent.getIntExtra("com.exampledev.kpop.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = intent.getIntExtra("com.exampledev.kpop.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = intent.getIntExtra("com.exampledev.kpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = intent.getIntExtra("com.exampledev.kpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String filename = intent.getStringExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.dorlabex.kpop.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.dorlabex.kpop.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.dorlabex.kpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.dorlabex.kpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME");
         // A null filename passes this test, so a null name can reach savePlaylist, which then
         // reports ERROR_SAVING.
-        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.exampledev.kpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.dorlabex.kpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
           saveAfterExpanding = true;
         Playlist expandedPlaylist = null;
         if (this.cancelled)
@@ -347,11 +347,11 @@ public class Audio535481_PlaylistManager extends IntentService
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.exampledev.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
-            expandedIntent.putExtra("com.exampledev.kpop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.a(expandedIntent);
+            expandedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           // The save runs after the EXPANDED broadcast, so listeners get the expanded playlist
           // before it is written.
@@ -370,18 +370,18 @@ public class Audio535481_PlaylistManager extends IntentService
         broadcastError(null, null);
       }
     }
-    else if ("com.exampledev.kpop.Audio535481.PlaylistManager.action.SAVE".equals(action))
+    else if ("com.dorlabex.kpop.Audio535481.PlaylistManager.action.SAVE".equals(action))
     {
       // savePlaylist sets SAVING again itself; the status here is visible before the filename is
       // read.
       setStatus(PlaylistStatus.SAVING);
-      String filename = intent.getStringExtra("com.exampledev.kpop.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME");
       savePlaylist(currentPlaylist, filename);
     }
     else
     {
       // cancelling is handled in onStartCommand
-      "com.exampledev.kpop.Audio535481.PlaylistManager.action.CANCEL".equals(action);
+      "com.dorlabex.kpop.Audio535481.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 }

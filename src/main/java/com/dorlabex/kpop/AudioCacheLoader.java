@@ -43,7 +43,7 @@ public class AudioCacheLoader extends IntentService
   {
     // intent is dereferenced here with no null check, so the later null checks on intent never
     // take the false branch.
-    String filename = intent.getStringExtra("com.exampledev.kpop.extra.FILENAME");
+    String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
     if ((filename != null) && (filename.length() > 0))
     {
       this.loadTask = new CancelSignal();
@@ -56,34 +56,34 @@ public class AudioCacheLoader extends IntentService
         if (this.loadTask.isCancelled())
         {
           Intent cancelledIntent = new Intent();
-          cancelledIntent.setAction("com.exampledev.kpop.AudioCacheLoader.broadcast.CANCELLED");
+          cancelledIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.CANCELLED");
           cancelledIntent.addCategory("android.intent.category.DEFAULT");
           // The original extras are copied so that listeners can match the broadcast to their own
           // request.
           if (intent != null)
             cancelledIntent.putExtras(intent.getExtras());
-          cancelledIntent.putExtra("com.exampledev.kpop.extra.FILENAME", filename);
-          this.broadcastManager.a(cancelledIntent);
+          cancelledIntent.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(cancelledIntent);
           return;
         }
         // The map is registered only when the load was not cancelled.
         AudioCacheService.registerCacheMap(filename, cacheMap);
         Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.exampledev.kpop.AudioCacheLoader.broadcast.LOADED");
+        loadedIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.LOADED");
         loadedIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
           loadedIntent.putExtras(intent.getExtras());
-        this.broadcastManager.a(loadedIntent);
+        this.broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
       catch (FileNotFoundException e)
       {
         Intent notFoundIntent = new Intent();
-        notFoundIntent.setAction("com.exampledev.kpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        notFoundIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         notFoundIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
           notFoundIntent.putExtras(intent.getExtras());
-        this.broadcastManager.a(notFoundIntent);
+        this.broadcastManager.sendBroadcast(notFoundIntent);
         return;
       }
       catch (IOException e)
@@ -94,11 +94,11 @@ public class AudioCacheLoader extends IntentService
       }
     }
     Intent errorIntent = new Intent();
-    errorIntent.setAction("com.exampledev.kpop.AudioCacheLoader.broadcast.ERROR");
+    errorIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
     if (intent != null)
       errorIntent.putExtras(intent.getExtras());
-    this.broadcastManager.a(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 
   @Override
@@ -107,7 +107,7 @@ public class AudioCacheLoader extends IntentService
     if (intent != null)
     {
       String action = intent.getAction();
-      if ((action != null) && (action.equals("com.exampledev.kpop.AudioCacheLoader.action.CANCEL")))
+      if ((action != null) && (action.equals("com.dorlabex.kpop.AudioCacheLoader.action.CANCEL")))
       {
         // Cancels the task from the main thread while onHandleIntent may still be running it on
         // the worker thread.

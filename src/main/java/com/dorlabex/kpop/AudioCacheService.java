@@ -29,14 +29,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audioFilename = intent.getStringExtra("com.example.kpop.extra.AUDIO_CACHE_FILENAME");
+            String audioFilename = intent.getStringExtra("com.dorlabex.kpop.extra.AUDIO_CACHE_FILENAME");
             // A broadcast counts as ours when it names the cache file now in use; otherwise it is
             // handled only if the current map already tracks the URI.
             boolean is_for_this_cache = audioFilename != null && audioFilename.equals(currentFilename);
-            if ("com.example.kpop.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.kpop.extra.FROM_URI");
+            if ("com.dorlabex.kpop.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && (is_for_this_cache || cacheMap.isTracked(fromURI))) {
-                    String toPath = intent.getStringExtra("com.example.kpop.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.dorlabex.kpop.extra.TO_PATH");
                     cacheMap.setState(fromURI, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromURI);
                     broadcastDownloading(fromURI, toPath);
@@ -44,16 +44,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             // This starts a separate if chain from the DOWNLOADING check above; each action string
             // matches at most one branch.
-            if ("com.example.kpop.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.kpop.extra.FROM_URI");
+            if ("com.dorlabex.kpop.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0) {
                     if (is_for_this_cache || cacheMap.isTracked(fromURI)) {
-                        String toPath = intent.getStringExtra("com.example.kpop.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.dorlabex.kpop.extra.TO_PATH");
                         cacheMap.setDownloaded(fromURI, true);
                         cacheMap.setState(fromURI, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("com.example.kpop.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.dorlabex.kpop.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.kpop.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.dorlabex.kpop.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -92,28 +92,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // result in that file rather than in the current map.
                     if (!is_for_this_cache) {
                         // The download belongs to another cache file: let the updater record it there
-                        String toPath = intent.getStringExtra("com.example.kpop.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.dorlabex.kpop.extra.TO_PATH");
                         if (audioFilename != null && !audioFilename.isEmpty() && fromURI != null && !fromURI.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent updateCache = new Intent("com.example.kpop.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateCache = new Intent("com.dorlabex.kpop.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied first, including AUTOPLAY and
                                 // AUTOPLAY_INTENT; the three puts below then set the file name,
                                 // key and path explicitly.
                                 updateCache.putExtras(intent.getExtras());
                             }
-                            updateCache.putExtra("com.example.kpop.extra.AUDIO_CACHE_FILENAME", audioFilename);
-                            updateCache.putExtra("com.example.kpop.extra.KEY", fromURI);
-                            updateCache.putExtra("com.example.kpop.extra.PATH", toPath);
+                            updateCache.putExtra("com.dorlabex.kpop.extra.AUDIO_CACHE_FILENAME", audioFilename);
+                            updateCache.putExtra("com.dorlabex.kpop.extra.KEY", fromURI);
+                            updateCache.putExtra("com.dorlabex.kpop.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateCache);
                         }
                     }
                 }
-            } else if ("com.example.kpop.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.kpop.extra.FROM_URI");
+            } else if ("com.dorlabex.kpop.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && (is_for_this_cache || cacheMap.isTracked(fromURI))) {
-                    long progressBytes = intent.getLongExtra("com.example.kpop.extra.PROGRESS_BYTES", 0L);
-                    long totalBytes = intent.getLongExtra("com.example.kpop.extra.TOTAL_BYTES", 0L);
-                    String toPath = intent.getStringExtra("com.example.kpop.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.dorlabex.kpop.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.dorlabex.kpop.extra.TOTAL_BYTES", 0L);
+                    String toPath = intent.getStringExtra("com.dorlabex.kpop.extra.TO_PATH");
                     String filename = "";
                     if (toPath != null) {
                         filename = toPath;
@@ -136,8 +136,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // notification started in download().
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.example.kpop.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.kpop.extra.FROM_URI");
+            } else if ("com.dorlabex.kpop.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && (is_for_this_cache || cacheMap.isTracked(fromURI))) {
                     cacheMap.setState(fromURI, CacheItem.CacheState.CANCELLED);
                     boolean handle_complete = is_for_this_cache || (isDownloading(fromURI));
@@ -156,16 +156,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-            } else if ("com.example.kpop.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromURI = intent.getStringExtra("com.example.kpop.extra.FROM_URI");
+            } else if ("com.dorlabex.kpop.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && (is_for_this_cache || cacheMap.isTracked(fromURI))) {
                     cacheMap.setState(fromURI, CacheItem.CacheState.ERROR);
-                    String error_message = intent.getStringExtra("com.example.kpop.extra.ERROR_MESSAGE");
+                    String error_message = intent.getStringExtra("com.dorlabex.kpop.extra.ERROR_MESSAGE");
                     if (error_message != null && error_message.length() > 0) {
                         Intent errorBroadcast = new Intent();
-                        errorBroadcast.setAction("com.example.kpop.AudioCache.broadcast.ERROR");
+                        errorBroadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.ERROR");
                         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorBroadcast.putExtra("com.example.kpop.extra.FILE", error_message);
+                        errorBroadcast.putExtra("com.dorlabex.kpop.extra.FILE", error_message);
                         broadcastManager.sendBroadcast(errorBroadcast);
                     } else {
                         broadcastError();
@@ -194,8 +194,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kpop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
+            if ("com.dorlabex.kpop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
                 // Only a result for the file currently being saved is accepted; results for
                 // earlier or other saves are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
@@ -211,8 +211,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         nextFilename = "";
                     }
                 }
-            } else if ("com.example.kpop.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
+            } else if ("com.dorlabex.kpop.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -221,8 +221,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         nextFilename = "";
                     }
                 }
-            } else if ("com.example.kpop.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
+            } else if ("com.dorlabex.kpop.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -239,10 +239,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kpop.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
+            if ("com.dorlabex.kpop.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.example.kpop.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.dorlabex.kpop.extra.MERGE_AND_DELETE", false);
                     // Merge mode: the loaded file's map absorbs the current map, takes its place
                     // under currentFilename, and the loaded file itself is deleted.
                     if (mergeAndDelete) {
@@ -300,16 +300,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.kpop.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
+            } else if ("com.dorlabex.kpop.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
                 // Like the saver results, only the load currently in progress is acted on.
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.example.kpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.kpop.extra.MERGE_AND_DELETE", false);
+            } else if ("com.dorlabex.kpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.dorlabex.kpop.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     // In merge mode a missing file is remembered so later loadAndMerge calls for
                     // it do nothing, and no error is broadcast.
@@ -321,9 +321,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-            } else if ("com.example.kpop.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.kpop.extra.MERGE_AND_DELETE", false);
+            } else if ("com.dorlabex.kpop.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.dorlabex.kpop.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     // ignore
                 } else {
@@ -340,13 +340,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kpop.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.kpop.extra.KEY");
+            if ("com.dorlabex.kpop.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.dorlabex.kpop.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.kpop.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.example.kpop.extra.AUTOPLAY", false);
+                    String path = intent.getStringExtra("com.dorlabex.kpop.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.dorlabex.kpop.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.kpop.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.dorlabex.kpop.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -376,8 +376,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
 
-            } else if ("com.example.kpop.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.kpop.extra.KEY");
+            } else if ("com.dorlabex.kpop.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.dorlabex.kpop.extra.KEY");
                 // Cancelled and failed updates only affect the counter when this service still has
                 // the key pending.
                 if (key != null && key.length() > 0 && isDownloading(key)) {
@@ -394,8 +394,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.kpop.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.kpop.extra.KEY");
+            } else if ("com.dorlabex.kpop.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.dorlabex.kpop.extra.KEY");
                 if (key != null && key.length() > 0 && isDownloading(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
             Intent saver = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(filename, map);
-            saver.putExtra("com.example.kpop.extra.FILENAME", filename);
+            saver.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
             savingFilename = filename;
             ContextCompat.startForegroundService(this, saver);
         }
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Same guard for loads; starting a load also clears a matching deferred nextFilename.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent loader = new Intent(this, AudioCacheLoader.class);
-            loader.putExtra("com.example.kpop.extra.FILENAME", filename);
+            loader.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(loader);
             if (filename.equals(nextFilename)) {
@@ -636,11 +636,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         cacheMap.statusListener = statusListener;
 
         if (this.downloaderReceiver == null) {
-            IntentFilter downloaderFilter = new IntentFilter("com.example.kpop.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.example.kpop.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.example.kpop.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.example.kpop.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.example.kpop.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("com.dorlabex.kpop.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.dorlabex.kpop.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.dorlabex.kpop.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.dorlabex.kpop.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.dorlabex.kpop.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -648,9 +648,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.example.kpop.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.example.kpop.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.example.kpop.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter("com.dorlabex.kpop.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.dorlabex.kpop.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.dorlabex.kpop.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -661,10 +661,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("com.example.kpop.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.example.kpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderFilter.addAction("com.example.kpop.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.example.kpop.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaderFilter = new IntentFilter("com.dorlabex.kpop.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -673,9 +673,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter updaterFilter = new IntentFilter("com.example.kpop.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.example.kpop.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.example.kpop.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("com.dorlabex.kpop.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.dorlabex.kpop.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.dorlabex.kpop.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -732,36 +732,36 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // START_NOT_STICKY means the system does not restart the service with a null intent after
         // it is killed.
         String action = intent.getAction();
-        if (action.equals("com.example.kpop.AudioCache.action.START")) {
+        if (action.equals("com.dorlabex.kpop.AudioCache.action.START")) {
             // noop
-        } else if (action.equals("com.example.kpop.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
+        } else if (action.equals("com.dorlabex.kpop.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
             // A missing or empty file name falls back to the cache file in use.
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            boolean only_if_changed = intent.getBooleanExtra("com.example.kpop.extra.ONLY_IF_CHANGED", false);
+            boolean only_if_changed = intent.getBooleanExtra("com.dorlabex.kpop.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save happens only when there are unsaved status
             // changes.
             if (!only_if_changed || hasUnsavedChanges()) {
                 saveCache(filename);
             }
-        } else if (action.equals("com.example.kpop.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.kpop.extra.FILENAME");
+        } else if (action.equals("com.dorlabex.kpop.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
             startLoader(filename);
-        } else if (action.equals("com.example.kpop.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.dorlabex.kpop.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.example.kpop.AudioCache.action.DOWNLOAD")) {
-            String fromURI = intent.getStringExtra("com.example.kpop.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.kpop.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.kpop.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.kpop.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.dorlabex.kpop.AudioCache.action.DOWNLOAD")) {
+            String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.dorlabex.kpop.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.dorlabex.kpop.extra.AUTOPLAY", false);
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.dorlabex.kpop.extra.AUTOPLAY_INTENT");
             download(fromURI, overwrite, autoplay, pendingIntent);
-        } else if (action.equals("com.example.kpop.AudioCache.action.DELETE")) {
-            String fromURI = intent.getStringExtra("com.example.kpop.extra.FROM_URI");
+        } else if (action.equals("com.dorlabex.kpop.AudioCache.action.DELETE")) {
+            String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
             deleteCacheFile(fromURI);
         }
         return START_NOT_STICKY;
@@ -769,78 +769,78 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     final void broadcastDownloaded(String fromURI, String toPath) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.DOWNLOADED");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.FROM_URI", fromURI);
-        broadcast.putExtra("com.example.kpop.extra.TO_PATH", toPath);
+        broadcast.putExtra("com.dorlabex.kpop.extra.FROM_URI", fromURI);
+        broadcast.putExtra("com.dorlabex.kpop.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloading(String fromURI, String toPath) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.DOWNLOADING");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.DOWNLOADING");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.FROM_URI", fromURI);
-        broadcast.putExtra("com.example.kpop.extra.TO_PATH", toPath);
+        broadcast.putExtra("com.dorlabex.kpop.extra.FROM_URI", fromURI);
+        broadcast.putExtra("com.dorlabex.kpop.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromURI, String fromPath) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.DELETED");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.FROM_URI", fromURI);
-        broadcast.putExtra("com.example.kpop.extra.TO_PATH", fromPath);
+        broadcast.putExtra("com.dorlabex.kpop.extra.FROM_URI", fromURI);
+        broadcast.putExtra("com.dorlabex.kpop.extra.TO_PATH", fromPath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.FILE", "");
+        broadcast.putExtra("com.dorlabex.kpop.extra.FILE", "");
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.example.kpop.extra.FILE", file);
+        broadcast.putExtra("com.dorlabex.kpop.extra.ERROR_MESSAGE", errorMessage);
+        broadcast.putExtra("com.dorlabex.kpop.extra.FILE", file);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.LOADED");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.FILENAME", filename);
+        broadcast.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastSaved(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.SAVED");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.FILENAME", filename);
+        broadcast.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.CANCELLED");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.FILENAME", filename);
+        broadcast.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastStatus(String key, CacheItem.CacheState state) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.kpop.AudioCache.broadcast.STATUS_CHANGE");
+        broadcast.setAction("com.dorlabex.kpop.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.kpop.extra.STATUS", state.name());
-        broadcast.putExtra("com.example.kpop.extra.FILE", key);
+        broadcast.putExtra("com.dorlabex.kpop.extra.STATUS", state.name());
+        broadcast.putExtra("com.dorlabex.kpop.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -865,10 +865,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             CacheItem.CacheState state = cacheMap.getState(fromURI);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                Intent cancelIntent = new Intent("com.example.kpop.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.example.kpop.extra.FROM_URI", fromURI);
-                cancelIntent.putExtra("com.example.kpop.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.example.kpop.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                Intent cancelIntent = new Intent("com.dorlabex.kpop.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.dorlabex.kpop.extra.FROM_URI", fromURI);
+                cancelIntent.putExtra("com.dorlabex.kpop.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.dorlabex.kpop.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(cancelIntent);
             }
         }
@@ -931,8 +931,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             if (!fileNotFound && !newFilename.equals(currentFilename)) {
                 Intent loader = new Intent(this, AudioCacheLoader.class);
-                loader.putExtra("com.example.kpop.extra.FILENAME", newFilename);
-                loader.putExtra("com.example.kpop.extra.MERGE_AND_DELETE", true);
+                loader.putExtra("com.dorlabex.kpop.extra.FILENAME", newFilename);
+                loader.putExtra("com.dorlabex.kpop.extra.MERGE_AND_DELETE", true);
                 startService(loader);
             }
         }
@@ -960,6 +960,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
+    /**
+     * The file a recorded path stands for: relative paths are under the cache folder.
+     */
+    public final String getCacheFilePath(String filePath) {
+        File file = new File(filePath);
+        if (!file.isAbsolute() && cacheMap != null) {
+            file = new File(cacheMap.getDirectory(), filePath);
+        }
+        return file.getPath();
+    }
+
     //region AudioCacheControl implementation
 
     @Override
@@ -985,10 +996,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (currentFile.exists()) {
                     this.cacheMap.setState(fromURI, CacheItem.CacheState.READY);
                     Intent alreadyCached = new Intent();
-                    alreadyCached.setAction("com.example.kpop.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    alreadyCached.setAction("com.dorlabex.kpop.AudioCache.broadcast.ALREADY_IN_CACHE");
                     alreadyCached.addCategory(Intent.CATEGORY_DEFAULT);
-                    alreadyCached.putExtra("com.example.kpop.extra.FROM_URI", fromURI);
-                    alreadyCached.putExtra("com.example.kpop.extra.TO_PATH", toPath);
+                    alreadyCached.putExtra("com.dorlabex.kpop.extra.FROM_URI", fromURI);
+                    alreadyCached.putExtra("com.dorlabex.kpop.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(alreadyCached);
                     return true;
                 }
@@ -1003,22 +1014,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String path = this.cacheMap.createTempPath(fromURI);
                 this.cacheMap.setPath(fromURI, path);
                 Intent downloader = new Intent(this, FileDownloader.class);
-                downloader.putExtra("com.example.kpop.extra.FROM_URI", fromURI);
-                downloader.putExtra("com.example.kpop.extra.TO_PATH", this.cacheMap.getFilePath(fromURI));
-                downloader.putExtra("com.example.kpop.extra.ACCEPT_HEADER", "audio/*");
-                downloader.putExtra("com.example.kpop.extra.AUTOPLAY", autoPlay);
+                downloader.putExtra("com.dorlabex.kpop.extra.FROM_URI", fromURI);
+                downloader.putExtra("com.dorlabex.kpop.extra.TO_PATH", this.cacheMap.getFilePath(fromURI));
+                downloader.putExtra("com.dorlabex.kpop.extra.ACCEPT_HEADER", "audio/*");
+                downloader.putExtra("com.dorlabex.kpop.extra.AUTOPLAY", autoPlay);
                 // The cache file name lets the receivers tell whether results belong to this cache
                 // or must go to the updater.
-                downloader.putExtra("com.example.kpop.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloader.putExtra("com.example.kpop.extra.TIMESTAMP", System.currentTimeMillis());
+                downloader.putExtra("com.dorlabex.kpop.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloader.putExtra("com.dorlabex.kpop.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null) {
-                    downloader.putExtra("com.example.kpop.extra.AUTOPLAY_INTENT", pendingIntent);
+                    downloader.putExtra("com.dorlabex.kpop.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                downloader.putExtra("com.example.kpop.extra.OVERWRITE", false);
+                downloader.putExtra("com.dorlabex.kpop.extra.OVERWRITE", false);
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 // HTML responses are refused so a web page is not stored as audio.
                 badMimeTypes.add("text/html");
-                downloader.putStringArrayListExtra("com.example.kpop.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                downloader.putStringArrayListExtra("com.dorlabex.kpop.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
                 startService(downloader);
                 // The URI is marked pending so repeated requests return early and the completion

@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService{
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	android.support.v4.content.c localBroadcastManager;
+	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private final class ProgressListener implements HttpDownloader.DownloadListener{
 
 		ProgressListener(String fromUri, Intent intent){
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService{
 			broadcast.putExtras(intent.getExtras());
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent intent){
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService{
 		if(intent != null)
 			broadcast.putExtras(intent.getExtras());
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent intent){
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService{
 			broadcast.putExtras(intent.getExtras());
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent){
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService{
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcast.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	void broadcastDownloaded(String fromUri, String toPath, Intent intent){
@@ -194,14 +194,14 @@ public class FileDownloader extends IntentService{
 			broadcast.putExtras(intent.getExtras());
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onCreate(){
 		super.onCreate();
 		// All broadcast helpers depend on this field being set here.
-		this.localBroadcastManager=android.support.v4.content.c.a(this);
+		this.localBroadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+package com.dorlabex.kpop;
+
+/**
+ * A cache load that another thread may cancel.
+ */
+public interface CacheLoadTask {
+    void cancel();
+
+    boolean isCancelled();
+}

@@ -1,0 +1,100 @@
+package com.dorlabex.kpop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric, for the start and the tests: it creates the app's services,
+ * binds the bound ones, runs the intents the app starts them with (an IntentService's worker to
+ * the end), and idles the main looper. AsyncTasks run at once on the calling thread.
+ */
+final class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    Host() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bind(new Intent("com.dorlabex.kpop.audio.action.START", null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (null == controller) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Lets bindService with this intent reach the service, as the system would. */
+    void bind(Intent intent) {
+        Service service = service(serviceClass(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Delivers the intents to their service together, then runs what they start. */
+    Host start(Intent... intents) {
+        Service service = null;
+        for (Intent intent : intents) {
+            service = service(serviceClass(intent));
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        if (service instanceof IntentService) {
+            try {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            if (shadowOf(service).isStoppedBySelf()) {
+                running.remove(service.getClass()).destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    /** Runs every service intent the app has started, and what those start, until none is left. */
+    Host settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; null != (intent = shadowOf(app).getNextStartedService()); ) {
+            start(intent);
+        }
+        return this;
+    }
+}
