@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies its audio into the
- * shared folder of that sound type, registers the copy with the media store and sets it as the
- * default, then broadcasts RINGTONE_SET, or ERROR when a step fails.
+ * shared folder of that sound type, registered with the media store, and sets it as the default,
+ * then broadcasts RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -41,21 +42,8 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         try {
-            if (null != item) {
-                File file = copyAudio(item, folder, type);
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
-                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE == type);
-                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION == type);
-                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, RingtoneManager.TYPE_ALARM == type);
-                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (null != uri) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = "RINGTONE_SET";
-                }
+            if (null != item && null != setAsSound(item, folder, type)) {
+                result = "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -65,29 +53,51 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+    /** Copies the track into the sound type's shared folder, registered with the media store, and makes it the default. */
+    private Uri setAsSound(AudioItem item, String folder, int type) throws IOException {
         String directory = Environment.DIRECTORY_RINGTONES;
         if (RingtoneManager.TYPE_NOTIFICATION == type) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
         } else if (RingtoneManager.TYPE_ALARM == type) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
         InputStream in;
-        File file;
+        String name;
         if (item.isAsset()) {
-            String path = null != folder && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            in = getAssets().open(path);
-            file = new File(dir, new File(item.uri).getName());
+            in = getAssets().open(null != folder && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            name = new File(item.uri).getName();
         } else {
             in = new URL(item.uri).openStream();
-            file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+            name = URLUtil.guessFileName(item.uri, null, null);
         }
         try {
-            OutputStream out = new FileOutputStream(file);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, RingtoneManager.TYPE_RINGTONE == type);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION == type);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, RingtoneManager.TYPE_ALARM == type);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = null != uri ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                File file = new File(dir, name);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Unable to create " + dir);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                out = new FileOutputStream(file);
+            }
+            if (null == out) {
+                return null;
+            }
             try {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -96,9 +106,10 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            return uri;
         } finally {
             in.close();
         }
-        return file;
     }
 }
