@@ -20,8 +20,9 @@ import java.util.Map;
 
 /**
  * The host's part under Robolectric, for the start and the tests: it creates the app's services,
- * binds the bound ones, runs the intents the app starts them with (an IntentService's worker to
- * the end), and idles the main looper. AsyncTasks run at once on the calling thread.
+ * binds the bound ones, delivers the intents the app starts them with (running an IntentService's
+ * worker to the end), destroys the services that stop, and idles the main looper. AsyncTasks run
+ * at once on the calling thread.
  */
 final class Host {
 
@@ -66,23 +67,50 @@ final class Host {
         }
     }
 
-    /** Delivers the intents to their service together, then runs what they start. */
+    /**
+     * Hands the intent to its service, as the system does. A service that stops itself there is
+     * destroyed at once, dropping the intents it had queued, and its worker is left to end.
+     */
+    Service deliver(Intent intent) {
+        Service service = service(serviceClass(intent));
+        service.onStartCommand(intent, 0, ++startId);
+        if (shadowOf(service).isStoppedBySelf() && 0 == shadowOf(service).getStopSelfId()) {
+            destroy(service);
+        }
+        return service;
+    }
+
+    private void destroy(Service service) {
+        running.remove(service.getClass()).destroy();
+        if (service instanceof IntentService) {
+            try {
+                worker(service).getThread().join(10000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Looper worker(Service service) {
+        try {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Delivers the intents to their service together, then runs its worker to the end. */
     Host start(Intent... intents) {
         Service service = null;
         for (Intent intent : intents) {
-            service = service(serviceClass(intent));
-            service.onStartCommand(intent, 0, ++startId);
+            service = deliver(intent);
         }
-        if (service instanceof IntentService) {
-            try {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+        if (service instanceof IntentService && running.get(service.getClass()) != null) {
+            shadowOf(worker(service)).idle();
             if (shadowOf(service).isStoppedBySelf()) {
-                running.remove(service.getClass()).destroy();
+                destroy(service);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -111,15 +111,21 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void saveWithoutAPlaylistAndCancelReportErrors() {
+    public void saveWithoutAPlaylistAndCancelReportErrors() throws Exception {
         for (Class<?> manager : MANAGERS) {
             Recorder recorder = recorder(manager);
             setCurrentPlaylist(manager, null);
             host.start(intent(manager, "SAVE", "saved.json"));
             assertEquals("ERROR_SAVING", recorder.last().getStringExtra(EXTRA + "STATUS"));
 
-            host.start(intent(manager, "CANCEL", null), intent(manager, "LOAD", "saved.json"));
-            assertEquals("CANCELLED_LOADING", recorder.last().getStringExtra(EXTRA + "STATUS"));
+            // A cancel stops the feed's fetch under way.
+            setCurrentPlaylist(manager, playlist("expanding"));
+            Media.hold();
+            host.deliver(expand(manager, true));
+            Media.releaseAfterArrival(3000);
+            host.start(intent(manager, "CANCEL", null));
+            assertEquals("CANCELLED_EXPANDING", recorder.last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(2, recorder.intents.size());
         }
     }
 }
