@@ -185,6 +185,10 @@ public class Audio535481 extends AndromoActivity
             cacheService.changeCache("audio_cache.dat");
 
             cacheService.loadAndMerge(AUDIOCACHE_SAVED_FILE);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio535481.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1851,6 +1855,10 @@ public class Audio535481 extends AndromoActivity
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only once per start and nulled in onStop, so onStart may safely
         // run again.
         if (null == audioServiceReceiver) {
@@ -1959,6 +1967,11 @@ public class Audio535481 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioServiceReceiver) {
@@ -2266,6 +2279,19 @@ public class Audio535481 extends AndromoActivity
 
             if (showShareAction) {
                 menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Offline copies of remote files, by their cache state.
+            if (null != item && item.isCacheable() && !item.sourceType.isLive()) {
+                CacheState state = null != cacheService ? cacheService.getCacheItem(item.uri).state : CacheState.NONE;
+                if (CacheState.QUEUED == state || CacheState.DOWNLOADING == state) {
+                    menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (null != cacheService && cacheService.isCached(item.uri)) {
+                    menu.add(MENU_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_file);
+                } else {
+                    menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                }
             }
         }
     }

@@ -30,10 +30,10 @@ public class AudioCacheLoader extends IntentService
   @Override
   public void onDestroy()
   {
+    // The task is left in place: the worker may still be loading with it and reads it afterwards.
     if (this.loadTask != null)
     {
       this.loadTask.cancel();
-      this.loadTask = null;
     }
     super.onDestroy();
   }

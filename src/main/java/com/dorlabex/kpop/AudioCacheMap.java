@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -105,10 +106,10 @@ public class AudioCacheMap {
         return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
     }
 
-    /** The path a track's copy is downloaded to, named after its URL. */
+    /** A new path for a track's copy to be downloaded to, named after its URL. */
     public String createTempPath(String key) {
         String name = URLUtil.guessFileName(key, null, null);
-        return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + name).getPath();
+        return new File(getDirectory(), UUID.randomUUID() + "_" + name).getPath();
     }
 
     /** Takes the other map's records, over its own. */
@@ -126,6 +127,9 @@ public class AudioCacheMap {
             }
         } finally {
             in.close();
+        }
+        if (task.isCancelled()) {
+            return;
         }
         try {
             JSONArray array = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");

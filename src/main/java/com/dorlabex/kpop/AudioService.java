@@ -3,8 +3,12 @@ package com.dorlabex.kpop;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,11 +20,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.dorlabex.kpop.Playlist.RepeatMode;
 import com.dorlabex.kpop.Playlist.ShuffleMode;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the current playlist's tracks with a MediaPlayer, in the foreground while it plays, and
- * tells the screens what it does by local broadcasts.
+ * Plays the current playlist's tracks with a MediaPlayer, from their offline copies when the cache
+ * has them, in the foreground while it plays, and tells the screens what it does by local
+ * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -30,7 +36,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_PREFIX = "com.dorlabex.kpop.audio.action.";
     private static final String BROADCAST_PREFIX = "com.dorlabex.kpop.broadcast.";
     private static final String EXTRA_TRACK_INDEX = "com.dorlabex.kpop.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYLIST_ID = "com.dorlabex.kpop.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.dorlabex.kpop.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_TITLE = "com.dorlabex.kpop.extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.dorlabex.kpop.extra.PLAYLIST_LOAD_INTENT";
     private static final String CHANNEL_ID = "audio_playback";
+    /** The audio cache the screens share. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     private static volatile AudioService running;
 
@@ -109,7 +121,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = null != intent ? intent.getAction() : null;
-        if (getPlayAction().equals(action)) {
+        if (getPlayAction().equals(action) && holdsAnotherPlaylist(intent)) {
+            loadPlaylistAndPlay(intent);
+        } else if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             if (null != playlist && !playlist.isValidIndex(index)) {
                 index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
@@ -133,6 +147,55 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /** A play request that names its playlist, with the intent that loads it, for another list than this one's. */
+    private boolean holdsAnotherPlaylist(Intent intent) {
+        String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+        return null != intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT) && null != playlistId
+                && (null == playlist || !playlistId.equals(playlist.ownerName));
+    }
+
+    /**
+     * Loads the request's playlist through its manager, then plays the requested track: the one of
+     * that title when the index no longer holds it.
+     */
+    private void loadPlaylistAndPlay(final Intent request) {
+        final String prefix = request.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+        if (null == prefix) {
+            return;
+        }
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcastManager.unregisterReceiver(this);
+                Playlist loaded = prefix.equals(Audio535480_PlaylistManager.getActionPrefix())
+                        ? Audio535480_PlaylistManager.getCurrentPlaylist() : Audio535481_PlaylistManager.getCurrentPlaylist();
+                if (null == loaded) {
+                    return;
+                }
+                int index = request.getIntExtra(EXTRA_TRACK_INDEX, -1);
+                String title = request.getStringExtra(EXTRA_TITLE);
+                AudioItem item = loaded.getItem(index);
+                if (null != title && (null == item || !title.equals(item.title))) {
+                    for (int i = 0; i < loaded.size(); i++) {
+                        if (title.equals(loaded.getItem(i).title)) {
+                            index = i;
+                        }
+                    }
+                }
+                setPlaylist(loaded);
+                play(index);
+            }
+        };
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(receiver, filter);
+        try {
+            ((PendingIntent) request.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT)).send();
+        } catch (PendingIntent.CanceledException e) {
+            broadcastManager.unregisterReceiver(receiver);
+        }
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -241,6 +304,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
                 streaming = false;
+            } else if (isDownloaded(item)) {
+                player.setDataSource(AudioCacheService.getCacheMap(CACHE_FILENAME).getFilePath(item.uri));
+                streaming = false;
             } else {
                 player.setDataSource(item.uri);
                 streaming = true;
@@ -250,6 +316,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail(e.getMessage());
         }
         broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
+    }
+
+    /** The track's offline copy is in the app's audio cache. */
+    private static boolean isDownloaded(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        return item.isCacheable() && null != cache && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).isFile();
     }
 
     private void resume() {

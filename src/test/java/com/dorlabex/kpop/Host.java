@@ -15,7 +15,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,13 +30,19 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Robolectric also lists bound intents as started; the system does not start them. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
 
+    /** A new process: the app's process-wide registries start empty. */
     Host() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -56,6 +64,7 @@ final class Host {
     /** Lets bindService with this intent reach the service, as the system would. */
     void bind(Intent intent) {
         Service service = service(serviceClass(intent));
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -121,7 +130,9 @@ final class Host {
     Host settle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; null != (intent = shadowOf(app).getNextStartedService()); ) {
-            start(intent);
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                start(intent);
+            }
         }
         return this;
     }
