@@ -122,6 +122,20 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadAndPlayLoadsTheListWhenThePlayerHoldsAnother() {
+        open();
+        Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(activity);
+        other.id = "other";
+        other.ownerName = "Other";
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(other.build());
+        pick(2, DOWNLOAD_AND_PLAY);
+        assertEquals("Audio535481/playlist_976325_832006_535481", player.getCurrentPlaylist().id);
+        assertEquals("Single", player.getTrackTitle());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void cancelDownloadStopsItAndMarksItCancelled() throws Exception {
         open();
         ScreenTest.pickRowMenuItem(activity, 2, DOWNLOAD);
