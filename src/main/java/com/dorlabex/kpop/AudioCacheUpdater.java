@@ -70,7 +70,9 @@ public class AudioCacheUpdater extends IntentService {
         stopForeground(true);
         Intent broadcast = new Intent("com.dorlabex.kpop.AudioCacheUpdater.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent.getExtras());
+        if (null != intent.getExtras()) {
+            broadcast.putExtras(intent.getExtras());
+        }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -87,6 +87,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theUpdaterRecordsADownloadInAnotherCacheFile() throws Exception {
+        String updater = "com.dorlabex.kpop.AudioCacheUpdater.";
+        Recorder saved = new Recorder(host.app, updater + "broadcast.SAVED", updater + "broadcast.ERROR");
+        new AudioCacheMap(null).save(host.app, "other.dat");
+        host.start(new Intent(updater + "action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra("com.dorlabex.kpop.extra.AUDIO_CACHE_FILENAME", "other.dat")
+                .putExtra("com.dorlabex.kpop.extra.KEY", SINGLE)
+                .putExtra("com.dorlabex.kpop.extra.PATH", "/copy.mp3"));
+        assertEquals(Collections.singletonList("SAVED"), saved.actions());
+        assertEquals(SINGLE, saved.last().getStringExtra("com.dorlabex.kpop.extra.KEY"));
+        AudioCacheMap read = new AudioCacheMap(null);
+        read.load(host.app, "other.dat", new CancelSignal());
+        assertTrue(read.isCached(SINGLE));
+        assertEquals("/copy.mp3", read.getFilePath(SINGLE));
+
+        host.start(new Intent(updater + "action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class));
+        assertEquals("ERROR", saved.actions().get(1));
+    }
+
+    @Test
     public void theLoaderReportsEachOutcome() throws Exception {
         String loader = "com.dorlabex.kpop.AudioCacheLoader.";
         Recorder outcomes = new Recorder(host.app, loader + "broadcast.LOADED", loader + "broadcast.FILE_NOT_FOUND",
