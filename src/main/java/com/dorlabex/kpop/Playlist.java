@@ -231,6 +231,12 @@ public class Playlist {
         return null != values && index < values.length ? values[index] : "";
     }
 
+    /** The track of an entry of the arrays, or null for a type that is not a single track. */
+    static AudioItem track(String[] files, String[] titles, String[] descriptions, String[] types, int index) {
+        AudioItem.SourceType sourceType = AudioItem.SourceType.fromTrackType(at(types, index));
+        return null != sourceType ? new AudioItem(files[index], at(titles, index), at(descriptions, index), sourceType) : null;
+    }
+
     /**
      * Builds a playlist from the track arrays; podcast entries are left to PlaylistExpander.
      */
@@ -254,9 +260,9 @@ public class Playlist {
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] types = resources.getStringArray(typesResId);
             for (int i = 0; i < files.length; i++) {
-                AudioItem.SourceType sourceType = AudioItem.SourceType.fromTrackType(at(types, i));
-                if (null != sourceType) {
-                    items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), sourceType));
+                AudioItem item = track(files, titles, descriptions, types, i);
+                if (null != item) {
+                    items.add(item);
                 }
             }
             return this;
@@ -327,14 +333,11 @@ public class Playlist {
             }
             state = State.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
-                String type = at(types, i);
-                if ("podcast".equals(type)) {
+                AudioItem item = track(files, titles, descriptions, types, i);
+                if (null != item) {
+                    items.add(item);
+                } else if ("podcast".equals(at(types, i))) {
                     addEpisodes(files[i]);
-                } else {
-                    AudioItem.SourceType sourceType = AudioItem.SourceType.fromTrackType(type);
-                    if (null != sourceType) {
-                        items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), sourceType));
-                    }
                 }
             }
             if (!isCancelled()) {
