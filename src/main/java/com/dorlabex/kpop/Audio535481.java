@@ -557,7 +557,7 @@ public class Audio535481 extends AndromoActivity
                             String f = item.uri;
 
                             // Asset file names are relative to the playlist folder
-                            String folder = playlist.folder;
+                            String folder = null != playlist ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, so "song.mp3" in
                             // folder "a" opens "a/song.mp3". An empty or null folder leaves the
                             // name unchanged.
