@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -65,8 +70,30 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** The activity that shows the dialog. */
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (Activity) context;
+    }
+
+    /** After a rotation, the info dialog shows in the new activity. */
+    private Dialog afterRotation() {
+        controller.recreate();
+        host.settle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertSame(controller.get(), owner(restored));
+        assertTrue(controller.get().showingTrackInfo);
+        return restored;
+    }
+
     @Test
-    public void anAssetTracksTagsShow() throws Exception {
+    public void anAssetTracksTagsShowAfterAnotherTracksInfo() throws Exception {
+        ((AlertDialog) trackInfo(1)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
         AssetFileDescriptor fd = host.app.getAssets().openFd("tone_a.wav");
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A440");
@@ -92,12 +119,19 @@ public class TrackInfoTest {
         assertNull(row(dialog, R.id.shoutcast_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
 
-        controller.recreate();
-        host.settle();
-        Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
+        Dialog restored = afterRotation();
+        assertFalse(dialog.isShowing());
         assertEquals("Tone E", row(restored, R.id.title_text));
-        assertTrue(controller.get().showingTrackInfo);
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoLoadsShowsItInTheNewActivity() {
+        // The old activity's task is still under way when the screen turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ScreenTest.pickRowMenuItem(activity, 1, MENU_TRACK_INFO);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertEquals("Tone E", row(afterRotation(), R.id.title_text));
     }
 
     @Test
