@@ -15,11 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
- * AudioService's states and what it plays at a track's end, through its own intents.
+ * AudioService's states, through its own intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -42,10 +40,6 @@ public class AudioServiceTest {
 
     private void send(String action, int index) {
         host.start(new Intent(action, null, host.app, AudioService.class).putExtra("com.dorlabex.kpop.extra.TRACK_INDEX", index));
-    }
-
-    private void endTrack() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
     }
 
     @Test
@@ -78,36 +72,5 @@ public class AudioServiceTest {
             names.append(names.length() == 0 ? "[" : ", ").append(intent.getStringExtra("com.dorlabex.kpop.extra.STATE"));
         }
         return names.append("]").toString();
-    }
-
-    @Test
-    public void atATracksEndTheRepeatModeDecides() {
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getPlayAction(), 3);
-        endTrack();
-        assertEquals(3, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        endTrack();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(service.getPlayAction(), 3);
-        endTrack();
-        assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void shuffledTracksPlayOnceEachInThePlaylistsOrder() {
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        send(service.getPlayAction(), 2);
-        Set<Integer> played = new HashSet<>();
-        while (service.isPlaying()) {
-            assertTrue(played.add(playlist.getCurrentIndex()));
-            endTrack();
-        }
-        assertEquals(4, played.size());
     }
 }

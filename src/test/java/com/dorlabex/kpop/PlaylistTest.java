@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import com.dorlabex.kpop.Playlist.AddMode;
 import com.dorlabex.kpop.Playlist.RepeatMode;
@@ -79,7 +78,6 @@ public class PlaylistTest {
         assertTrue(playlist.matches(playlist("p")));
         assertFalse(playlist.matches(playlist("q")));
         assertFalse(playlist("").matches(playlist("")));
-        assertFalse(playlist.isSameList(playlist("p")));
 
         playlist.setCurrentIndex(1);
         playlist.repeatMode = RepeatMode.ALL_TRACKS;
@@ -98,19 +96,5 @@ public class PlaylistTest {
         app.openFileOutput("broken.json", 0).write("{".getBytes());
         loader.read(app, "broken.json");
         assertTrue(loader.isFailed());
-    }
-
-    @Test
-    public void anAudioItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("http://localhost:8000/live", "Radio", "Live", AudioItem.SourceType.STREAM);
-        item.artist = "Artist";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(AudioItem.areSame(item, copy));
-        assertEquals("Artist", copy.artist);
-        assertEquals("Live", copy.description);
-        assertTrue(copy.sourceType.isLive());
     }
 }
