@@ -103,8 +103,9 @@ public class AspectRatioImageView extends ImageView {
 				// measuring to avoid dividing by zero or scaling negatively.
 				if (iw > 0) {
 					double ih = (double)d.getIntrinsicHeight();
-		            // Width stays as given; height follows the ratio, e.g. 300 px wide with a
-		            // 400x200 drawable gives 150 px plus padding.
+		            // Width stays as given, or as capped; height follows the ratio, e.g. 300 px
+		            // wide with a 400x200 drawable gives 150 px plus padding.
+		            widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)specifiedWidth + (int)paddingWidth, modeW);
 		            heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)(0.5 + specifiedWidth * ih / iw) + (int)paddingHeight, MeasureSpec.EXACTLY);
 		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {
@@ -114,8 +115,9 @@ public class AspectRatioImageView extends ImageView {
 				double ih = (double)d.getIntrinsicHeight();
 				if (ih > 0) {
 					double iw = (double)d.getIntrinsicWidth();
-		            // Height stays as given; width follows the drawable's width-to-height ratio,
-		            // rounded to the nearest pixel.
+		            // Height stays as given, or as capped; width follows the drawable's
+		            // width-to-height ratio, rounded to the nearest pixel.
+		            heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)specifiedHeight + (int)paddingHeight, modeH);
 		            widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(0.5 + specifiedHeight * iw / ih) + (int)paddingWidth, MeasureSpec.EXACTLY);
 		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} else {

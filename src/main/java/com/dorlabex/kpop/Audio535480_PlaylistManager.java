@@ -175,6 +175,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -203,9 +204,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the original playlist, while the expanded one
-						// becomes current.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Announce broadcast of the expanded playlist.
 							Intent broadcastIntent = new Intent();
@@ -292,7 +291,10 @@ public class Audio535480_PlaylistManager extends IntentService {
 				long loadedAt = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Playlist loading cancelled/error.
+					// Playlist loading cancelled/error; a cancel's status is set by the caller.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Negative elapsed time means a timestamp in the future, which also counts as
@@ -305,7 +307,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				playlist = loader.createPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

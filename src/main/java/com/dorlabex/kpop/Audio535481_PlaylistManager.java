@@ -129,10 +129,13 @@ public class Audio535481_PlaylistManager extends IntentService
             return null;
           }
           playlist = this.loader.createPlaylist(this);
-          setStatus(PlaylistStatus.FRESH);
+          setStatus(this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        // Returns null when the loader was cancelled or failed, and the status then stays LOADING.
+        else if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        // Returns null when the loader was cancelled or failed; a cancel's status is set by the
+        // caller.
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -312,6 +315,7 @@ public class Audio535481_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
+          return;
         }
         else
         {
@@ -343,7 +347,7 @@ public class Audio535481_PlaylistManager extends IntentService
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();

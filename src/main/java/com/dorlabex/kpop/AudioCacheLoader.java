@@ -12,7 +12,7 @@ public class AudioCacheLoader extends IntentService
   /**
    * Kept as a field so that onStartCommand and onDestroy can cancel a load that is in progress.
    */
-  private CacheLoadTask loadTask;
+  private volatile CacheLoadTask loadTask;
   private LocalBroadcastManager broadcastManager;
 
   public AudioCacheLoader()
@@ -41,6 +41,9 @@ public class AudioCacheLoader extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
+    // A cancel was handled in onStartCommand; its queued copy has nothing to load.
+    if ("com.dorlabex.kpop.AudioCacheLoader.action.CANCEL".equals(intent.getAction()))
+      return;
     // intent is dereferenced here with no null check, so the later null checks on intent never
     // take the false branch.
     String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
@@ -61,7 +64,7 @@ public class AudioCacheLoader extends IntentService
           // The original extras are copied so that listeners can match the broadcast to their own
           // request.
           if (intent != null)
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
           cancelledIntent.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
           this.broadcastManager.sendBroadcast(cancelledIntent);
           return;
@@ -72,7 +75,7 @@ public class AudioCacheLoader extends IntentService
         loadedIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.LOADED");
         loadedIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
-          loadedIntent.putExtras(intent.getExtras());
+          loadedIntent.putExtras(intent);
         this.broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
@@ -82,7 +85,7 @@ public class AudioCacheLoader extends IntentService
         notFoundIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         notFoundIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
-          notFoundIntent.putExtras(intent.getExtras());
+          notFoundIntent.putExtras(intent);
         this.broadcastManager.sendBroadcast(notFoundIntent);
         return;
       }
@@ -97,7 +100,7 @@ public class AudioCacheLoader extends IntentService
     errorIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
     if (intent != null)
-      errorIntent.putExtras(intent.getExtras());
+      errorIntent.putExtras(intent);
     this.broadcastManager.sendBroadcast(errorIntent);
   }
 

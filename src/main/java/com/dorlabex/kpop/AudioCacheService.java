@@ -138,8 +138,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if ("com.dorlabex.kpop.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
-                if (fromURI != null && fromURI.length() > 0 && (is_for_this_cache || cacheMap.isTracked(fromURI))) {
-                    cacheMap.setState(fromURI, CacheItem.CacheState.CANCELLED);
+                // A download started for an earlier cache file is still counted down here.
+                if (fromURI != null && fromURI.length() > 0 && (is_for_this_cache || cacheMap.isTracked(fromURI) || isDownloading(fromURI))) {
+                    if (is_for_this_cache || cacheMap.isTracked(fromURI)) {
+                        cacheMap.setState(fromURI, CacheItem.CacheState.CANCELLED);
+                    }
                     boolean handle_complete = is_for_this_cache || (isDownloading(fromURI));
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromURI);
@@ -158,8 +161,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if ("com.dorlabex.kpop.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.dorlabex.kpop.extra.FROM_URI");
-                if (fromURI != null && fromURI.length() > 0 && (is_for_this_cache || cacheMap.isTracked(fromURI))) {
-                    cacheMap.setState(fromURI, CacheItem.CacheState.ERROR);
+                // A download started for an earlier cache file is still counted down here.
+                if (fromURI != null && fromURI.length() > 0 && (is_for_this_cache || cacheMap.isTracked(fromURI) || isDownloading(fromURI))) {
+                    if (is_for_this_cache || cacheMap.isTracked(fromURI)) {
+                        cacheMap.setState(fromURI, CacheItem.CacheState.ERROR);
+                    }
                     String error_message = intent.getStringExtra("com.dorlabex.kpop.extra.ERROR_MESSAGE");
                     if (error_message != null && error_message.length() > 0) {
                         Intent errorBroadcast = new Intent();
@@ -199,9 +205,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only a result for the file currently being saved is accepted; results for
                 // earlier or other saves are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Moving lastSavedTime past lastChangedTime makes hasUnsavedChanges false
-                    // until the next status change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime takes the time the save started, so status changes made
+                    // since then still count as unsaved.
+                    lastSavedTime = savingStartedTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load requested while saving was deferred into nextFilename; it starts only
@@ -296,6 +302,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             nextFilename = "";
                         }
                         lastChangedTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file's map now waits in the registry for a later switch.
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
@@ -424,6 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private int activeDownloads;
     private long lastChangedTime;
     private long lastSavedTime;
+    private long savingStartedTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private AudioCacheMap.DeleteListener deleteListener;
@@ -508,6 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(filename, map);
             saver.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -717,6 +729,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // service is gone.
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            // Maps this service switched away from keep its listeners in the registry too.
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -984,7 +1005,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 .setContentText("")
                 .build();
         // The counter is raised and the service made foreground before the checks below, so a
-        // notification exists while the download is starting.
+        // notification exists while the download is starting; a request that starts none lowers
+        // it again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null && fromURI != null && fromURI.length() > 0) {
@@ -1001,6 +1023,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     alreadyCached.putExtra("com.dorlabex.kpop.extra.FROM_URI", fromURI);
                     alreadyCached.putExtra("com.dorlabex.kpop.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(alreadyCached);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1037,6 +1065,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 addPendingDownload(fromURI);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

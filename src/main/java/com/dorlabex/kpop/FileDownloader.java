@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService{
 		// Request extras are copied first, so the URI and path put afterwards override any
 		// same-named values.
 		if(intent != null)
-			broadcast.putExtras(intent.getExtras());
+			broadcast.putExtras(intent);
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
 		this.localBroadcastManager.sendBroadcast(broadcast);
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService{
 		broadcast.setAction(FileDownloader.BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null)
-			broadcast.putExtras(intent.getExtras());
+			broadcast.putExtras(intent);
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService{
 		broadcast.setAction(FileDownloader.BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null)
-			broadcast.putExtras(intent.getExtras());
+			broadcast.putExtras(intent);
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
 		this.localBroadcastManager.sendBroadcast(broadcast);
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService{
 		broadcast.setAction(FileDownloader.BROADCAST_PROGRESS);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null)
-			broadcast.putExtras(intent.getExtras());
+			broadcast.putExtras(intent);
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcast.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService{
 		broadcast.setAction(FileDownloader.BROADCAST_DOWNLOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null)
-			broadcast.putExtras(intent.getExtras());
+			broadcast.putExtras(intent);
 		broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
 		this.localBroadcastManager.sendBroadcast(broadcast);
@@ -216,6 +216,9 @@ public class FileDownloader extends IntentService{
 
 	@Override
 	protected void onHandleIntent(Intent intent){
+		// A cancel was handled in onStartCommand; its queued copy is no download.
+		if(ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri=intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp=intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String toPath=intent.getStringExtra(EXTRA_TO_PATH);
@@ -270,7 +273,8 @@ public class FileDownloader extends IntentService{
 				}
 			}
 		}
-		// Every intent, cancel intents included, is still passed to the IntentService queue.
+		// Every intent, cancel intents included, is still passed to the IntentService queue;
+		// onHandleIntent then ignores the cancels.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

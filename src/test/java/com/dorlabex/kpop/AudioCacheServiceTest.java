@@ -3,6 +3,7 @@ package com.dorlabex.kpop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -70,6 +72,13 @@ public class AudioCacheServiceTest {
         host.start(intent("LOAD_CACHE")).settle();
         assertEquals(Collections.singletonList("LOADED"), recorder.actions());
         assertTrue(service.isCached(SINGLE));
+
+        // Another file loads as often as asked, and the file in use stays.
+        saved.save(host.app, "other.dat");
+        host.start(intent("LOAD_CACHE").putExtra(EXTRA_FILENAME, "other.dat")).settle();
+        host.start(intent("LOAD_CACHE").putExtra(EXTRA_FILENAME, "other.dat")).settle();
+        assertEquals(Arrays.asList("LOADED", "LOADED", "LOADED"), recorder.actions());
+        assertTrue(service.isCached(SINGLE));
     }
 
     @Test
@@ -79,11 +88,26 @@ public class AudioCacheServiceTest {
         String path = recorder.intents.get(0).getStringExtra("com.dorlabex.kpop.extra.TO_PATH");
         assertTrue(new File(path).isFile());
         assertTrue(service.isCached(SINGLE));
+        // A copy already kept starts no download and ends the foreground again.
+        download();
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         host.start(intent("DELETE").putExtra("com.dorlabex.kpop.extra.FROM_URI", SINGLE)).settle();
         assertEquals("DELETED", recorder.last().getAction().substring(PREFIX.length() + "broadcast.".length()));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(SINGLE));
+    }
+
+    @Test
+    public void aDownloadFailingAfterTheCacheChangedEndsTheForeground() {
+        String missing = "http://localhost:8000/missing.mp3";
+        service.changeCache("first.dat");
+        host.settle();
+        host.start(intent("DOWNLOAD").putExtra("com.dorlabex.kpop.extra.FROM_URI", missing));
+        service.changeCache("second.dat");
+        host.settle();
+        assertFalse(service.isDownloading(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -116,6 +140,7 @@ public class AudioCacheServiceTest {
         for (String filename : new String[]{"good.dat", "missing.dat", "bad.dat"}) {
             host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA_FILENAME, filename));
         }
+        host.start(new Intent(host.app, AudioCacheLoader.class));
 
         // A load still reading its file when the cancel comes.
         File pipe = new File(host.app.getFilesDir(), "slow.dat");
@@ -132,6 +157,6 @@ public class AudioCacheServiceTest {
             }
         }).start();
         host.start(new Intent(loader + "action.CANCEL", null, host.app, AudioCacheLoader.class));
-        assertEquals(java.util.Arrays.asList("LOADED", "FILE_NOT_FOUND", "ERROR", "CANCELLED"), outcomes.actions());
+        assertEquals(Arrays.asList("LOADED", "FILE_NOT_FOUND", "ERROR", "ERROR", "CANCELLED"), outcomes.actions());
     }
 }

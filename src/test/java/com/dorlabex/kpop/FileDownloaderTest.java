@@ -108,7 +108,12 @@ public class FileDownloaderTest {
         Media.releaseAfterArrival(300);
         host.deliver(cancel(1500L));
         host.start(download(SINGLE, new File(dir, "next.mp3").getPath()));
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), recorder.actions().subList(0, 3));
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"),
+                recorder.actions());
         assertTrue(file.exists());
+
+        // A cancel without extras cancels whatever runs.
+        host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+        assertEquals("CANCELLED", recorder.actions().get(6));
     }
 }

@@ -8,7 +8,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -88,20 +92,31 @@ public class PlaylistManagersTest {
             host.start(intent(manager, "LOAD", "missing.json"));
             assertEquals("NOT_FOUND", recorder.last().getStringExtra(EXTRA + "STATUS"));
 
+            Files.write(new File(host.app.getFilesDir(), "unreadable.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+            host.start(intent(manager, "LOAD", "unreadable.json"));
+            assertEquals("ERROR_LOADING", recorder.last().getStringExtra(EXTRA + "STATUS"));
+
             host.start(intent(manager, "LOAD", ""));
-            assertEquals("ERROR", recorder.actions().get(3));
+            assertEquals("ERROR", recorder.actions().get(4));
             assertEquals("ERROR_LOADING", recorder.last().getStringExtra(EXTRA + "STATUS"));
         }
     }
 
     @Test
     public void expandBuildsFromTheArraysAndSavesWhenAsked() {
+        // The player holds a playlist of the same id, so the expanded one takes its state.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(playlist("expanding"));
+        host.start(new Intent(player.getPlayAction(), null, host.app, AudioService.class));
         for (Class<?> manager : MANAGERS) {
             Recorder recorder = recorder(manager);
             setCurrentPlaylist(manager, playlist("expanding"));
             host.start(expand(manager, false));
             assertEquals(Collections.singletonList("PLAYLIST_EXPANDED"), recorder.actions());
             assertEquals("expanding", recorder.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(AudioService.PlaybackState.Playing, (Audio535481_PlaylistManager.class == manager
+                    ? Audio535481_PlaylistManager.getCurrentPlaylist() : Audio535480_PlaylistManager.getCurrentPlaylist()).playerState);
 
             host.start(expand(manager, true));
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), recorder.actions());

@@ -79,6 +79,12 @@ public class ViewsTest {
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
 
+        AspectRatioImageView widthDriven = imageView("width", "0.5", "@id/recycler");
+        middle.addView(widthDriven);
+        widthDriven.measure(exactly(300), atMost(1000));
+        assertEquals(100, widthDriven.getMeasuredWidth());
+        assertEquals(50, widthDriven.getMeasuredHeight());
+
         // With both ratios at 1 there is no cap.
         AspectRatioImageView uncapped = imageView("width|height", "1", "@id/recycler");
         new FrameLayout(activity).addView(uncapped);
