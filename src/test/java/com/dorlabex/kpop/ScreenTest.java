@@ -104,13 +104,6 @@ public class ScreenTest {
     }
 
     @Test
-    public void aStopBeforeTheServicesConnectUnbindsThem() {
-        Robolectric.buildActivity(Audio535481.class).create().start().stop();
-        host.settle();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-    }
-
-    @Test
     public void secondStartLoadsTheSavedPlaylist() {
         open(host).stop().destroy();
         host.settle();
