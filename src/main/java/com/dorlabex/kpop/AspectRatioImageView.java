@@ -27,15 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrRes.Styleable.AspectRatioImageView, defStyleAttr, 0);
-		// Attribute indexes: 0 = driving flags, 1 = height ratio, 2 = parent id, 3 = width ratio.
-		widthDriven = (a.getInt(0, 0) & 1) == 1;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+		widthDriven = (a.getInt(R.styleable.AspectRatioImageView_drivingDimensions, 0) & 1) == 1;
 		// Flag bit 1 drives the size from the width, bit 2 from the height; both set fits the
 		// drawable inside both bounds.
-		heightDriven = (a.getInt(0, 0) & 2) == 2;
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		heightDriven = (a.getInt(R.styleable.AspectRatioImageView_drivingDimensions, 0) & 2) == 2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -43,14 +42,12 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int modeW = MeasureSpec.getMode(widthMeasureSpec);
 		int modeH = MeasureSpec.getMode(heightMeasureSpec);
-		int sizeW = MeasureSpec.getSize(widthMeasureSpec);
-		int sizeH = MeasureSpec.getSize(heightMeasureSpec);
 		final double paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		final double paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 		// Content bounds exclude padding; the padding is added back when the exact specs are
 		// built.
-		double specifiedWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double specifiedHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double specifiedWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double specifiedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		// With both ratios at 1 the ancestor lookup is skipped, so a cap applies only when a ratio
 		// differs from 1.
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -62,9 +59,9 @@ public class AspectRatioImageView extends ImageView {
 					if (lp != null) {
 						// A fixed layout width wins; otherwise the ancestor's last measured width
 						// is used, which may still be 0 before it is measured.
-						double parentWidth = (double)(lp.width > 0 ? lp.width : parent.getMeasuredWidth());
+						double parentWidth = lp.width > 0 ? lp.width : parent.getMeasuredWidth();
 						parentWidth = parentWidth * widthRatio - paddingWidth;
-						double parentHeight = (double)(lp.height > 0 ? lp.height : parent.getMeasuredHeight());
+						double parentHeight = lp.height > 0 ? lp.height : parent.getMeasuredHeight();
 						parentHeight = parentHeight * heightRatio - paddingHeight;
 						// The cap only shrinks: a cap of 0 or less, e.g. an unmeasured ancestor,
 						// leaves the spec size alone.
@@ -85,8 +82,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (widthDriven && heightDriven) {
-				double iw = (double)d.getIntrinsicWidth();
-				double ih = (double)d.getIntrinsicHeight();
+				double iw = d.getIntrinsicWidth();
+				double ih = d.getIntrinsicHeight();
 				if (iw > 0 && ih > 0) {
 		            // The smaller scale keeps both sides within bounds, e.g. 200x100 bounds and a
 		            // 100x100 drawable give scale 1.0 and a 100x100 result.
@@ -98,11 +95,11 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (widthDriven) {
-				double iw = (double)d.getIntrinsicWidth();
+				double iw = d.getIntrinsicWidth();
 				// Drawables without an intrinsic size, which report -1, fall back to normal
 				// measuring to avoid dividing by zero or scaling negatively.
 				if (iw > 0) {
-					double ih = (double)d.getIntrinsicHeight();
+					double ih = d.getIntrinsicHeight();
 		            // Width stays as given, or as capped; height follows the ratio, e.g. 300 px
 		            // wide with a 400x200 drawable gives 150 px plus padding.
 		            widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)specifiedWidth + (int)paddingWidth, modeW);
@@ -112,9 +109,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (heightDriven) {
-				double ih = (double)d.getIntrinsicHeight();
+				double ih = d.getIntrinsicHeight();
 				if (ih > 0) {
-					double iw = (double)d.getIntrinsicWidth();
+					double iw = d.getIntrinsicWidth();
 		            // Height stays as given, or as capped; width follows the drawable's
 		            // width-to-height ratio, rounded to the nearest pixel.
 		            heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)specifiedHeight + (int)paddingHeight, modeH);
