@@ -8,23 +8,23 @@ final class Audio535480$16
 {
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        owner.showTrackInfo(item, streammetadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String message, int code)
     {
         // Only codes -3 and -1 record the failed URL; other failure codes leave it unchanged.
-        if (i == -3 || i == -1)
-            owner.lastBad7Html = s;
+        if (code == -3 || code == -1)
+            owner.lastBad7Html = message;
     }
 
-    Audio535480$16(Audio535481 audio535480, AudioItem audioitem)
+    Audio535480$16(Audio535481 activity, AudioItem audioItem)
     {
-        owner = audio535480;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     final Audio535481 owner;

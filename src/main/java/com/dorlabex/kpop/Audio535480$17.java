@@ -8,19 +8,19 @@ final class Audio535480$17
 {
 
     @Override
-    public final void done(AudioInfo trackinfo)
+    public final void done(AudioInfo trackInfo)
     {
         // The loading dialog is removed before the info dialog is shown so both are never up
         // together.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio535481.DIALOG_GETTING_TRACK_INFO);
         owner.infoLoadTask = null;
         owner.pendingInfoItem = null;
         owner.infoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         } else
         {
             // A null result clears the fields to empty strings so earlier track values don't show.
@@ -34,13 +34,13 @@ final class Audio535480$17
         owner.infoScrollY = 0;
         // Views and dialog are prepared before the dialog is shown, so it opens with this item's
         // values.
-        owner.showDialog(2);
+        owner.showDialog(Audio535481.DIALOG_TRACK_INFO);
     }
 
-    Audio535480$17(Audio535481 audio535480, AudioItem audioitem)
+    Audio535480$17(Audio535481 activity, AudioItem audioItem)
     {
-        owner = audio535480;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     final Audio535481 owner;

@@ -10,7 +10,7 @@ final class Audio535480$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio535481.DIALOG_GETTING_TRACK_INFO);
         owner.infoLoadTask = null;
         owner.pendingInfoItem = null;
         // Unlike the callback path, the scroll is reset before the fields change; onPrepareDialog
@@ -23,13 +23,13 @@ final class Audio535480$18
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio535481.DIALOG_TRACK_INFO);
     }
 
-    Audio535480$18(Audio535481 audio535480, AudioItem audioitem)
+    Audio535480$18(Audio535481 activity, AudioItem audioItem)
     {
-        owner = audio535480;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     final Audio535481 owner;

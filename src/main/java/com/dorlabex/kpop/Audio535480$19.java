@@ -12,13 +12,13 @@ final class Audio535480$19
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio535481.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio535480$19(Audio535481 audio535480)
+    Audio535480$19(Audio535481 activity)
     {
-        owner = audio535480;
+        owner = activity;
     }
 
     final Audio535481 owner;

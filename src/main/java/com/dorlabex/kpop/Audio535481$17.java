@@ -15,8 +15,8 @@ final class Audio535481$17
   @Override
   public final void done(AudioInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
-    owner.removeDialog(3);
+    // The loading dialog is removed before the info dialog is shown, so the two are never on screen together.
+    owner.removeDialog(Audio535481.DIALOG_GETTING_TRACK_INFO);
     owner.infoLoadTask = null;
     owner.pendingInfoItem = null;
     owner.infoTitle = item.title;
@@ -39,6 +39,6 @@ final class Audio535481$17
     // The flag is set only after every track field is filled in.
     owner.showingTrackInfo = true;
     owner.infoScrollY = 0;
-    owner.showDialog(2);
+    owner.showDialog(Audio535481.DIALOG_TRACK_INFO);
   }
 }

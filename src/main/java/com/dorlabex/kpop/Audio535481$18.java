@@ -17,7 +17,7 @@ final class Audio535481$18
   {
     // Like the track info callback with null info: the title and description come from the item
     // and the other fields are left empty.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio535481.DIALOG_GETTING_TRACK_INFO);
     owner.infoLoadTask = null;
     owner.pendingInfoItem = null;
     owner.infoScrollY = 0;
@@ -28,6 +28,6 @@ final class Audio535481$18
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio535481.DIALOG_TRACK_INFO);
   }
 }

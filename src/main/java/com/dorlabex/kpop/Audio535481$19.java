@@ -15,8 +15,8 @@ final class Audio535481$19
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before the toast shows; the duration value 1 is Toast.LENGTH_LONG.
-    owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // The loading dialog is removed before the toast shows.
+    owner.removeDialog(Audio535481.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

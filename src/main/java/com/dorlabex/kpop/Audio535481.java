@@ -77,8 +77,8 @@ public class Audio535481 extends AndromoActivity
     private static final int MENU_DELETE_FILE       = 19;
 
     private static final String PLAYLIST_MANAGER_SAVED_FILE = "Audio535481_playlist.json";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
     private static final String ACTIVITY_TYPE = "Audio";
 
