@@ -1,6 +1,7 @@
 package com.dorlabex.kpop;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -277,10 +280,7 @@ public class Audio535481 extends AndromoActivity
             MenuItem mi = menu.findItem(R.id.share);
             if (null != mi) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (null != mi) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -307,7 +307,7 @@ public class Audio535481 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.app.AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(infoDialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -876,11 +876,8 @@ public class Audio535481 extends AndromoActivity
                     }
                 }
             }
-            else if (null != activity.playlist) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -915,8 +912,7 @@ public class Audio535481 extends AndromoActivity
     private final static String ACTION_REFRESH = "com.dorlabex.kpop.Audio535481.PlaylistManager.action.EXPAND";
 
     private static String getEventName() {
-        String event = ACTIVITY_TYPE.toLowerCase() + "_event";
-        return event;
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1073,7 +1069,6 @@ public class Audio535481 extends AndromoActivity
             if ("com.dorlabex.kpop.broadcast.STATE_CHANGED".equals(action)) {
 
                 String code = intent.getStringExtra("com.dorlabex.kpop.extra.STATE");
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
                 // valueOf throws IllegalArgumentException when the state extra is missing or not a
                 // PlaybackState name.
@@ -1243,8 +1238,6 @@ public class Audio535481 extends AndromoActivity
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (null != audioItem) {
-                        audioItem.sourceType.isLive();
-
                         pendingInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1568,9 +1561,9 @@ public class Audio535481 extends AndromoActivity
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-        int check1 = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (PackageManager.PERMISSION_GRANTED != check1) {
+        if (PackageManager.PERMISSION_GRANTED != storagePermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1742,14 +1735,14 @@ public class Audio535481 extends AndromoActivity
             themeColor = AppUtils.getDefaultColor(this);
         }
 
-        boolean gettingHomeInfo = false;
+        boolean gettingTrackInfo = false;
         if (null != savedInstanceState) {
             // Dialog text and any in-flight info request are restored, so a rotation reopens the
             // same dialog. A pending item also means a fresh playlist is not fetched.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingHomeInfo = null != pendingInfoItem;
+            gettingTrackInfo = null != pendingInfoItem;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1763,7 +1756,7 @@ public class Audio535481 extends AndromoActivity
             if (null != statusText) {
                 setTrackTitle(statusText);
             }
-            startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROCESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
@@ -1772,8 +1765,6 @@ public class Audio535481 extends AndromoActivity
         if (null != intent) {
 
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstTrack = false;
@@ -1789,7 +1780,7 @@ public class Audio535481 extends AndromoActivity
 
                 // A day-old playlist (86,400,000 ms) is accepted on a normal start. When restoring
                 // an open dialog or request, 0 is passed instead.
-                boolean getFresh = !showingTrackInfo && !gettingHomeInfo;
+                boolean getFresh = !showingTrackInfo && !gettingTrackInfo;
                 loadPlaylist(getFresh ? 24 * 60 * 60 * 1000 : 0);
             }
             else {
@@ -1871,9 +1862,7 @@ public class Audio535481 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (null != audioServiceReceiver) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (null == ringtoneReceiver) {
@@ -1883,9 +1872,7 @@ public class Audio535481 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (null != ringtoneReceiver) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (null == playlistReceiver) {
@@ -1898,9 +1885,7 @@ public class Audio535481 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (null != playlistReceiver) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updateControls();
@@ -1934,7 +1919,7 @@ public class Audio535481 extends AndromoActivity
         outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
-        outState.putBoolean(STATE_START_PROCESS_WHEN_ACTION_READY, this.startProgressWhenReady);
+        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, this.startProgressWhenReady);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(STATE_STATUS_TEXT, statusText);
@@ -1998,8 +1983,7 @@ public class Audio535481 extends AndromoActivity
     }
 
     boolean isDifferentFromLastBad(String html) {
-        boolean isNew = null != html && !html.equals(lastBad7Html);
-        return isNew;
+        return null != html && !html.equals(lastBad7Html);
     }
 
     @Override
@@ -2054,19 +2038,19 @@ public class Audio535481 extends AndromoActivity
 
         MenuItem mi;
         SubMenu sub;
-        MenuItem mi2;
+        MenuItem checkedItem;
 
         mi = menu.findItem(R.id.shuffle_mode);
         if (null != mi) {
             sub = mi.getSubMenu();
             if (null != sub) {
-                mi2 = sub.findItem(
+                checkedItem = sub.findItem(
                         (getShuffleMode() == ShuffleMode.SEQUENTIAL)
                                 ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on
                 );
-                if (null != mi2) {
-                    mi2.setChecked(true);
+                if (null != checkedItem) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2089,9 +2073,9 @@ public class Audio535481 extends AndromoActivity
                     default:
                         break;
                 }
-                mi2 = sub.findItem(id);
-                if (null != mi2) {
-                    mi2.setChecked(true);
+                checkedItem = sub.findItem(id);
+                if (null != checkedItem) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2120,14 +2104,14 @@ public class Audio535481 extends AndromoActivity
                         text = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 &&
-                            item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (null != currentItem &&
+                            currentItem.isRemote()) {
 
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (null != playlist) {
                     int curIndex = playlist.getCurrentIndex();
@@ -2449,10 +2433,9 @@ public class Audio535481 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isCurrent = null != audioService &&
+        return null != audioService &&
                 null != playlist &&
                 playlist.matches(audioService.getCurrentPlaylist());
-        return isCurrent;
     }
 
     private boolean isCachedFile(String filePath) {
@@ -2497,7 +2480,7 @@ public class Audio535481 extends AndromoActivity
         // Before the options menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts the spinner once the item is found.
         if (null != refreshItem) {
-            refreshItem.setActionView(new android.widget.ProgressBar(this));
+            refreshItem.setActionView(new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2696,9 +2679,8 @@ public class Audio535481 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences prefs = this.getSharedPreferences(
+        return this.getSharedPreferences(
                 "com.dorlabex.kpop.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private void saveListState() {
@@ -2911,11 +2893,10 @@ public class Audio535481 extends AndromoActivity
             Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (null != servicePlaylist) {
 
-                Playlist.sync();
                 // When the service holds another instance, its current track is found in the new
                 // list. Index and item are compared first, then the item, then its URI. If none
                 // match, the new list keeps its own index.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service on some other playlist is left untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2926,11 +2907,11 @@ public class Audio535481 extends AndromoActivity
                     if (-1 == currentIndex ||
                             !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
-                        AudioItem audioItem1 = audioService.getCurrentItem();
-                        if (null != audioItem1) {
-                            currentIndex = newPlaylist.indexOf(audioItem1);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (null != currentItem) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (-1 == currentIndex) {
-                                currentIndex = newPlaylist.indexOfUri(audioItem1.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2953,7 +2934,7 @@ public class Audio535481 extends AndromoActivity
     }
 
     private void playTrack(int position) {
-        AudioItem nu = null;
+        AudioItem item = null;
 
         if (null != playlist) {
             // The index is set before the service gets the list, so the service and the rows agree
@@ -2963,10 +2944,10 @@ public class Audio535481 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            nu = (AudioItem) adapter.getItem(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
-        if (null != nu) {
+        if (null != item) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
@@ -3166,8 +3147,7 @@ public class Audio535481 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        final String title = getString(R.string.Audio535481_activity_title);
-        return title;
+        return getString(R.string.Audio535481_activity_title);
     }
 
     @Override
@@ -3288,7 +3268,7 @@ public class Audio535481 extends AndromoActivity
     }
 
 
-    private final static String STATE_START_PROCESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
+    private final static String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private final static String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private final static String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
@@ -3298,7 +3278,7 @@ public class Audio535481 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)

@@ -62,10 +62,6 @@ public class Playlist {
         this.items = items;
     }
 
-    /** Playlists are handed between the managers' worker threads and the main thread. */
-    static synchronized void sync() {
-    }
-
     public int size() {
         return items.size();
     }
