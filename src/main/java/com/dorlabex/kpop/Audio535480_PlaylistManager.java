@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio535480_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static so the playlist outlives the service instance, which stops after its queued requests
@@ -86,7 +87,7 @@ public class Audio535480_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	public Audio535480_PlaylistManager() {
@@ -122,20 +123,18 @@ public class Audio535480_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
-						if (playlist != null) {
-							// Announce broadcast of the loaded playlist.
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio535480_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra(
-									"com.dorlabex.kpop.PlaylistManager.extra.FILENAME",
-									filename);
-							broadcastIntent.putExtra(
-									"com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Announce broadcast of the loaded playlist.
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio535480_PlaylistManager.currentPlaylist = playlist;
+						broadcastIntent.putExtra(
+								"com.dorlabex.kpop.PlaylistManager.extra.FILENAME",
+								filename);
+						broadcastIntent.putExtra(
+								"com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Playlist not loaded: the broadcast carries the current status.
 						Intent broadcastIntent = new Intent();
@@ -176,24 +175,22 @@ public class Audio535480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (expander != null) {
-								// A resource id of 0 when the extra is absent makes getStringArray
-								// throw.
-								String[] listFiles = resources.getStringArray(filesResId);
-								String[] listTitles = resources.getStringArray(titlesResId);
-								String[] listDescriptions = resources.getStringArray(descriptionsResId);
-								String[] listTrackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.source = playlist.source;
-								expander.category = playlist.category;
-								expander.version = playlist.version;
-								expandedPlaylist = expander.addTracks(listFiles,
-										listTitles, listDescriptions, listTrackTypes).build();
-							}
+							// A resource id of 0 when the extra is absent makes getStringArray
+							// throw.
+							String[] listFiles = resources.getStringArray(filesResId);
+							String[] listTitles = resources.getStringArray(titlesResId);
+							String[] listDescriptions = resources.getStringArray(descriptionsResId);
+							String[] listTrackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = playlist.description;
+							expander.source = playlist.source;
+							expander.category = playlist.category;
+							expander.version = playlist.version;
+							expandedPlaylist = expander.addTracks(listFiles,
+									listTitles, listDescriptions, listTrackTypes).build();
 						}
 					}
 					// Cancellation is checked after building, so a cancel during build discards
@@ -205,17 +202,15 @@ public class Audio535480_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							// Announce broadcast of the expanded playlist.
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio535480_PlaylistManager.currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(
-									"com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Announce broadcast of the expanded playlist.
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.dorlabex.kpop.Audio535480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio535480_PlaylistManager.currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(
+								"com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID",
+								expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
 						}
@@ -286,35 +281,33 @@ public class Audio535480_PlaylistManager extends IntentService {
 		// Loads an existing playlist from storage.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				long loadedAt = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
-					// Playlist loading cancelled/error; a cancel's status is set by the caller.
-					if (loader.isFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
+		try {
+			long loadedAt = System.currentTimeMillis();
+			loader.read(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) {
+				// Playlist loading cancelled/error; a cancel's status is set by the caller.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// Negative elapsed time means a timestamp in the future, which also counts as
-				// stale.
-				long elapsed = loadedAt - loader.timestamp;
-				if (maxMillisecs > 0 &&
-						(elapsed < 0 || elapsed > maxMillisecs)) {
-					// The playlist is stale, so it is not returned.
-					setStatus(PlaylistStatus.STALE);
-					return playlist;
-				}
-				playlist = loader.createPlaylist(this);
-				setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
 			}
+			// Negative elapsed time means a timestamp in the future, which also counts as
+			// stale.
+			long elapsed = loadedAt - loader.timestamp;
+			if (maxMillisecs > 0 &&
+					(elapsed < 0 || elapsed > maxMillisecs)) {
+				// The playlist is stale, so it is not returned.
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
+			}
+			playlist = loader.createPlaylist(this);
+			setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -324,9 +317,6 @@ public class Audio535480_PlaylistManager extends IntentService {
 				(filename != null && !"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.write(this, filename);
 				// SAVED is stored before the broadcast so receivers that read status see the final

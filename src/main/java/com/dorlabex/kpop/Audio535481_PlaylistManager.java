@@ -82,7 +82,7 @@ public class Audio535481_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.dorlabex.kpop.Audio535481.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.dorlabex.kpop.Audio535481.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -93,7 +93,7 @@ public class Audio535481_PlaylistManager extends IntentService
     // The field is used for broadcast extras in this instance, while the preference copy lets
     // other components see the status.
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.dorlabex.kpop.Audio535481.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dorlabex.kpop.Audio535481.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -110,43 +110,40 @@ public class Audio535481_PlaylistManager extends IntentService
   {
     Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
-    if (this.loader != null)
+    try
     {
-      try
+      long now = System.currentTimeMillis();
+      this.loader.read(this, filename);
+      if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
       {
-        long now = System.currentTimeMillis();
-        this.loader.read(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        // The age is measured from the time taken before the read. A negative age means a
+        // timestamp in the future, which counts as stale just like one that is too old.
+        long age = now - this.loader.timestamp;
+        // Example: with maxAgeMillis 86400000, a timestamp 90000000 ms old gives STALE and null,
+        // and no playlist is created.
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
-          // The age is measured from the time taken before the read. A negative age means a
-          // timestamp in the future, which counts as stale just like one that is too old.
-          long age = now - this.loader.timestamp;
-          // Example: with maxAgeMillis 86400000, a timestamp 90000000 ms old gives STALE and null,
-          // and no playlist is created.
-          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
-          {
-            setStatus(PlaylistStatus.STALE);
-            return null;
-          }
-          playlist = this.loader.createPlaylist(this);
-          setStatus(this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
+          setStatus(PlaylistStatus.STALE);
+          return null;
         }
-        else if (this.loader.isFailed())
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        // Returns null when the loader was cancelled or failed; a cancel's status is set by the
-        // caller.
-        return playlist;
+        playlist = this.loader.createPlaylist(this);
+        setStatus(this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException e)
-      {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (IOException e)
-      {
-        e.printStackTrace();
+      else if (this.loader.isFailed())
         setStatus(PlaylistStatus.ERROR_LOADING);
-      }
+      // Returns null when the loader was cancelled or failed; a cancel's status is set by the
+      // caller.
+      return playlist;
+    }
+    catch (FileNotFoundException e)
+    {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -157,8 +154,6 @@ public class Audio535481_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
-      if (this.loader == null)
-        return;
       try
       {
         this.loader.write(this, filename);
@@ -267,17 +262,14 @@ public class Audio535481_PlaylistManager extends IntentService
         }
         else if (loadedPlaylist != null)
         {
-          if (loadedPlaylist != null)
-          {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The static current playlist changes only after a successful, uncancelled load.
-            currentPlaylist = loadedPlaylist;
-            loadedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
-            loadedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.broadcastManager.sendBroadcast(loadedIntent);
-          }
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          // The static current playlist changes only after a successful, uncancelled load.
+          currentPlaylist = loadedPlaylist;
+          loadedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME", filename);
+          loadedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         else
         {
@@ -323,18 +315,15 @@ public class Audio535481_PlaylistManager extends IntentService
           if (resources != null)
           {
             this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-            if (this.expander != null)
-            {
-              String[] files = resources.getStringArray(filesResId);
-              String[] titles = resources.getStringArray(titlesResId);
-              String[] descriptions = resources.getStringArray(descriptionsResId);
-              String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.expander.title = originalPlaylist.title;
-              this.expander.description = originalPlaylist.description;
-              this.expander.artist = originalPlaylist.artist;
-              this.expander.coverImage = originalPlaylist.coverImage;
-              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-            }
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.title = originalPlaylist.title;
+            this.expander.description = originalPlaylist.description;
+            this.expander.artist = originalPlaylist.artist;
+            this.expander.coverImage = originalPlaylist.coverImage;
+            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
         // An expander from an earlier intent that was cancelled can also send this branch to
@@ -348,15 +337,12 @@ public class Audio535481_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
-          if (expandedPlaylist != null)
-          {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = expandedPlaylist;
-            expandedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.sendBroadcast(expandedIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.dorlabex.kpop.Audio535481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expandedPlaylist;
+          expandedIntent.putExtra("com.dorlabex.kpop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           // The save runs after the EXPANDED broadcast, so listeners get the expanded playlist
           // before it is written.
           if (saveAfterExpanding)
@@ -382,10 +368,9 @@ public class Audio535481_PlaylistManager extends IntentService
       String filename = intent.getStringExtra("com.dorlabex.kpop.PlaylistManager.extra.FILENAME");
       savePlaylist(currentPlaylist, filename);
     }
-    else
+    else if ("com.dorlabex.kpop.Audio535481.PlaylistManager.action.CANCEL".equals(action))
     {
       // cancelling is handled in onStartCommand
-      "com.dorlabex.kpop.Audio535481.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 }
