@@ -44,8 +44,6 @@ public class AudioCacheLoader extends IntentService
     // A cancel was handled in onStartCommand; its queued copy has nothing to load.
     if ("com.dorlabex.kpop.AudioCacheLoader.action.CANCEL".equals(intent.getAction()))
       return;
-    // intent is dereferenced here with no null check, so the later null checks on intent never
-    // take the false branch.
     String filename = intent.getStringExtra("com.dorlabex.kpop.extra.FILENAME");
     if ((filename != null) && (filename.length() > 0))
     {
@@ -63,8 +61,7 @@ public class AudioCacheLoader extends IntentService
           cancelledIntent.addCategory("android.intent.category.DEFAULT");
           // The original extras are copied so that listeners can match the broadcast to their own
           // request.
-          if (intent != null)
-            cancelledIntent.putExtras(intent);
+          cancelledIntent.putExtras(intent);
           cancelledIntent.putExtra("com.dorlabex.kpop.extra.FILENAME", filename);
           this.broadcastManager.sendBroadcast(cancelledIntent);
           return;
@@ -74,8 +71,7 @@ public class AudioCacheLoader extends IntentService
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.LOADED");
         loadedIntent.addCategory("android.intent.category.DEFAULT");
-        if (intent != null)
-          loadedIntent.putExtras(intent);
+        loadedIntent.putExtras(intent);
         this.broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
@@ -84,8 +80,7 @@ public class AudioCacheLoader extends IntentService
         Intent notFoundIntent = new Intent();
         notFoundIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         notFoundIntent.addCategory("android.intent.category.DEFAULT");
-        if (intent != null)
-          notFoundIntent.putExtras(intent);
+        notFoundIntent.putExtras(intent);
         this.broadcastManager.sendBroadcast(notFoundIntent);
         return;
       }
@@ -99,8 +94,7 @@ public class AudioCacheLoader extends IntentService
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
-    if (intent != null)
-      errorIntent.putExtras(intent);
+    errorIntent.putExtras(intent);
     this.broadcastManager.sendBroadcast(errorIntent);
   }
 

@@ -485,12 +485,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -563,7 +561,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -655,9 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloaderFilter.addAction("com.dorlabex.kpop.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.dorlabex.kpop.AudioCacheSaver.broadcast.SAVED");
@@ -665,12 +660,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             saverFilter.addAction("com.dorlabex.kpop.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // The saver and loader receivers compare result names against these fields, so
-                // they start as empty strings.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // The saver and loader receivers compare result names against these fields, so
+            // they start as empty strings.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.dorlabex.kpop.AudioCacheLoader.broadcast.LOADED");
@@ -679,10 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loaderFilter.addAction("com.dorlabex.kpop.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.dorlabex.kpop.AudioCacheUpdater.broadcast.SAVED");
@@ -690,9 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             updaterFilter.addAction("com.dorlabex.kpop.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

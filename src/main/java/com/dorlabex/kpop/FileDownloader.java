@@ -3,6 +3,7 @@ package com.dorlabex.kpop;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class FileDownloader extends IntentService{
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 	private final class ProgressListener implements HttpDownloader.DownloadListener{
 
 		ProgressListener(String fromUri, Intent intent){
@@ -201,7 +202,7 @@ public class FileDownloader extends IntentService{
 	public void onCreate(){
 		super.onCreate();
 		// All broadcast helpers depend on this field being set here.
-		this.localBroadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.localBroadcastManager=LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
