@@ -95,12 +95,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String toPath = intent.getStringExtra("com.dorlabex.kpop.extra.TO_PATH");
                         if (audioFilename != null && !audioFilename.isEmpty() && fromURI != null && !fromURI.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateCache = new Intent("com.dorlabex.kpop.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, including AUTOPLAY and
-                                // AUTOPLAY_INTENT; the three puts below then set the file name,
-                                // key and path explicitly.
-                                updateCache.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first, including AUTOPLAY and
+                            // AUTOPLAY_INTENT; the three puts below then set the file name, key
+                            // and path explicitly.
+                            updateCache.putExtras(intent.getExtras());
                             updateCache.putExtra("com.dorlabex.kpop.extra.AUDIO_CACHE_FILENAME", audioFilename);
                             updateCache.putExtra("com.dorlabex.kpop.extra.KEY", fromURI);
                             updateCache.putExtra("com.dorlabex.kpop.extra.PATH", toPath);
