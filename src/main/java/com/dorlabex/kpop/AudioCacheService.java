@@ -76,16 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         broadcastDownloaded(fromURI, toPath);
                         if (handle_complete) {
-                            // activeDownloads counts downloads started through download(); it is
-                            // clamped at zero so a stray completion cannot push it negative.
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                // The last download has finished, so persist any state changes and
-                                // remove the foreground notification.
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            downloadEnded();
                         }
                     }
                     // The download was started for another cache file, so the updater records the
@@ -149,12 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                     if (handle_complete) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        downloadEnded();
                     }
                 }
             } else if ("com.dorlabex.kpop.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -182,12 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                     if (handle_complete) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        downloadEnded();
                     }
                 }
             }
@@ -373,12 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        downloadEnded();
                     } else {
                         broadcastDownloaded(key, path);
                     }
@@ -395,12 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             pendingDownloads = null;
                         }
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    downloadEnded();
                 }
             } else if ("com.dorlabex.kpop.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.dorlabex.kpop.extra.KEY");
@@ -411,12 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             pendingDownloads = null;
                         }
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    downloadEnded();
                 }
             }
         }
@@ -586,6 +552,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private boolean hasUnsavedChanges() {
         return lastChangedTime > lastSavedTime;
+    }
+
+    private void downloadEnded() {
+        // activeDownloads counts downloads started through download(); it is
+        // clamped at zero so a stray completion cannot push it negative.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            // The last download has finished, so persist any state changes and
+            // remove the foreground notification.
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void addPendingDownload(String fromURI) {
@@ -1010,12 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     alreadyCached.putExtra("com.dorlabex.kpop.extra.FROM_URI", fromURI);
                     alreadyCached.putExtra("com.dorlabex.kpop.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(alreadyCached);
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    downloadEnded();
                     return true;
                 }
             }
@@ -1053,12 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
-        activeDownloads--;
-        if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveIfChanged();
-            stopForeground(true);
-        }
+        downloadEnded();
         return false;
     }
 
